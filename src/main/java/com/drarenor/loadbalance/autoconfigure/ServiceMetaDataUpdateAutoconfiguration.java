@@ -5,6 +5,7 @@ import com.alibaba.cloud.nacos.registry.NacosRegistration;
 import com.alibaba.cloud.nacos.registry.NacosServiceRegistry;
 import com.alibaba.nacos.client.naming.net.NamingProxy;
 import com.drarenor.loadbalance.discovery.DWDiscoveryProperties;
+import com.drarenor.loadbalance.service.DefaultUpdateMetadataService;
 import com.drarenor.loadbalance.service.UpdateMetadataService;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -27,7 +28,7 @@ public class ServiceMetaDataUpdateAutoconfiguration {
 													   DWDiscoveryProperties dwDiscoveryProperties){
 		// The constructor takes dwDiscoveryProperties before namingProxy, which is not the order
 		// of this method's parameters.
-		return new UpdateMetadataService(nacosRegistration,nacosServiceRegistry, nacosDiscoveryProperties,
+		return new DefaultUpdateMetadataService(nacosRegistration,nacosServiceRegistry, nacosDiscoveryProperties,
 			dwDiscoveryProperties,namingProxy);
 	}
 	

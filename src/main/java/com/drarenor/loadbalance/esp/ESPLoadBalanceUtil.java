@@ -2,7 +2,10 @@ package com.drarenor.loadbalance.esp;
 
 import com.alibaba.cloud.nacos.NacosDiscoveryProperties;
 import com.alibaba.nacos.client.naming.net.NamingProxy;
+import com.drarenor.loadbalance.discovery.DWDiscoveryProperties;
+import com.drarenor.loadbalance.service.TenantIdService;
 import com.drarenor.loadbalance.watch.NacosServerListWatcher;
+import com.drarenor.loadbalance.watch.ServiceMetadataReactor;
 
 import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.springframework.cloud.client.discovery.DiscoveryClient;
@@ -56,6 +59,16 @@ public class ESPLoadBalanceUtil {
      * Performs the paged service listing and per-service metadata queries in searchAppNameByEAIId.
      */
     private static NamingProxy namingProxy;
+    /**
+     * 是否缓存未注册服务的解析结果
+     */
+    private static boolean cacheUnregisteredService = true;
+
+    private static DWDiscoveryProperties dwDiscoveryProperties;
+
+    private static ServiceMetadataReactor serviceMetadataReactor;
+
+    private static TenantIdService tenantIdService;
 
     /**
      * 获取服务发现工具
@@ -178,5 +191,21 @@ public class ESPLoadBalanceUtil {
 
     public static void setNamingProxy(NamingProxy namingProxy) {
         ESPLoadBalanceUtil.namingProxy = namingProxy;
+    }
+
+    public static void setCacheUnregisteredService(boolean cacheUnregisteredService) {
+        ESPLoadBalanceUtil.cacheUnregisteredService = cacheUnregisteredService;
+    }
+
+    public static void setDwDiscoveryProperties(DWDiscoveryProperties dwDiscoveryProperties) {
+        ESPLoadBalanceUtil.dwDiscoveryProperties = dwDiscoveryProperties;
+    }
+
+    public static void setServiceMetadataReactor(ServiceMetadataReactor serviceMetadataReactor) {
+        ESPLoadBalanceUtil.serviceMetadataReactor = serviceMetadataReactor;
+    }
+
+    public static void setTenantIdService(TenantIdService tenantIdService) {
+        ESPLoadBalanceUtil.tenantIdService = tenantIdService;
     }
 }

@@ -17,6 +17,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
@@ -36,6 +37,30 @@ public class ESPServerNameCacheUtil {
      */
     private static Cache<String, String> serviceNameCache = CacheBuilder.newBuilder().
             initialCapacity(2000).maximumSize(6000).build();
+
+    /**
+     * EAI id to the names of the services whose metadata lists it.
+     */
+    public static Cache<String, List<String>> eaiIdCache;
+
+    /**
+     * Marks of EAI ids that no service listed, keyed by getUnCachekey.
+     */
+    public static Cache<String, Boolean> unregistedCache;
+
+    public static void initRegiestedCache(int initialCapacity, long maximumSize, long expireMillis) {
+        eaiIdCache = CacheBuilder.newBuilder().initialCapacity(initialCapacity).maximumSize(maximumSize)
+                .expireAfterWrite(expireMillis, TimeUnit.MILLISECONDS).build();
+    }
+
+    public static void initUnRegiestedCache(int initialCapacity, long maximumSize, long expireMillis) {
+        unregistedCache = CacheBuilder.newBuilder().initialCapacity(initialCapacity).maximumSize(maximumSize)
+                .expireAfterWrite(expireMillis, TimeUnit.MILLISECONDS).build();
+    }
+
+    public static String getUnCachekey(String serviceName, String eaiId) {
+        return serviceName + "@@" + eaiId;
+    }
 
 
     public static String getServiceId(String serviceName) {

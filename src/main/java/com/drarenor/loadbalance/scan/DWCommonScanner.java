@@ -29,11 +29,21 @@ public class DWCommonScanner  {
      * Resolves the target resources and collects the api metadata of all candidates.
      */
     public Set<ApiMetadata> scan() throws Exception {
+        return scan(dwResourceHelper.getDWTargetResource(environment));
+    }
+
+    /**
+     * Collects the api metadata of all candidates from the given resources; without candidates
+     * nothing is scanned.
+     */
+    public Set<ApiMetadata> scan(List<DWTargetResource> targetResourceList) throws Exception {
         // A set, so metadata that several candidates report is kept once, as judged by
         // ApiMetadata's equals and hashCode.
         Set<ApiMetadata> versionPathSet = new HashSet<>();
+        if (apiCandidates == null) {
+            return versionPathSet;
+        }
         // Resources are resolved once and shared by every candidate.
-        List<DWTargetResource> targetResourceList = dwResourceHelper.getDWTargetResource(environment);
         for (VersionApiCandidate apiCandidate : apiCandidates) {
             // An exception from any candidate aborts the whole scan.
             versionPathSet.addAll(apiCandidate.resolver(targetResourceList));

@@ -19,6 +19,11 @@ public class DWInstanceUtils {
 
     public static final int MAX_INSTANCE = 1024;
 
+    /**
+     * The library version this instance registered with.
+     */
+    public static String CURRENT_VERSION;
+
     public static List<String> filterVersionedPath(Map<String, String> metaData) {
         // Matches keys such as dw-version-info.12.path; the whole key must match and the unescaped
         // dots accept any character. Values come back in map iteration order.

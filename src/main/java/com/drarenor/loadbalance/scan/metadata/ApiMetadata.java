@@ -13,4 +13,6 @@ public interface ApiMetadata {
     public String getRegisterId();
 
     public String getVersionAbleId();
+
+    public String getInstanceMatchId();
 }

@@ -54,6 +54,11 @@ public  class CommonApiMetadata implements ApiMetadata {
     }
 
     @Override
+    public String getInstanceMatchId() {
+        return apiId;
+    }
+
+    @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder("ApiMetadata{");
         sb.append("apiId='").append(apiId).append('\'');

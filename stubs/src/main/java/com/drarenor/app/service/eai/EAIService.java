@@ -1,0 +1,7 @@
+package com.drarenor.app.service.eai;
+
+/**
+ * Stand-in for the platform's EAI marker: types implementing it are EAI services.
+ */
+public interface EAIService {
+}
