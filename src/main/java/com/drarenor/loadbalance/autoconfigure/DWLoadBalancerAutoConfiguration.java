@@ -39,6 +39,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.client.discovery.DiscoveryClient;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -49,6 +50,7 @@ import org.springframework.core.env.Environment;
  *
  */
 @Configuration
+@EnableConfigurationProperties(DWEAIPropertiesBean.class)
 @AutoConfigureAfter(value = { DWClientLoadBalancerAutoConfiguration.class })
 @ConditionalOnProperty(name = "drarenor.load.balance.autoCongiguration.flage", matchIfMissing = false)
 public class DWLoadBalancerAutoConfiguration {

@@ -6,6 +6,7 @@ import com.drarenor.app.service.restful.DWRestfulService;
 import com.drarenor.loadbalance.condition.ConditionalOnDWAPi;
 import com.drarenor.loadbalance.scan.DWCommonScanner;
 import com.drarenor.loadbalance.scan.candidate.DWEAIApiCandidate;
+import com.drarenor.loadbalance.scan.candidate.DWModuleResourceHelper;
 import com.drarenor.loadbalance.scan.candidate.DWResourceHelper;
 import com.drarenor.loadbalance.scan.candidate.DWRestfulApiCandidate;
 import com.drarenor.loadbalance.scan.candidate.DWStandardApiCandidate;
@@ -99,6 +100,11 @@ public class DWLoadBalancerScanningAutoConfiguration {
 	@ConditionalOnDWAPi("EAI")
 	DWEAICallbackApiCandidateV2 dweaiCallbackApiCandidateV2() {
 		return new DWEAICallbackApiCandidateV2();
+	}
+
+	@Bean
+	DWResourceHelper dwResourceHelper() {
+		return new DWModuleResourceHelper();
 	}
 
 	@Bean

@@ -3,8 +3,10 @@ package com.drarenor.loadbalance.autoconfigure;
 import java.util.LinkedHashMap;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.boot.autoconfigure.AutoConfigureOrder;
 import org.springframework.context.EnvironmentAware;
 import org.springframework.context.annotation.ImportSelector;
+import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.Environment;
 import org.springframework.core.env.MapPropertySource;
@@ -15,6 +17,8 @@ import org.springframework.core.type.AnnotationMetadata;
 * <p>Description: 根据客户配置加在负载的配置</p>
 *
 */
+// First of the auto-configurations, so the flags it writes are in place before their conditions are read.
+@AutoConfigureOrder(Ordered.HIGHEST_PRECEDENCE)
 public class LoadBalanceEnabelConfigure implements ImportSelector, EnvironmentAware{
 
 	/**

@@ -1,6 +1,7 @@
 package com.drarenor.loadbalance.scan;
 
 import com.drarenor.loadbalance.scan.candidate.ControllerApiCandidate;
+import com.drarenor.loadbalance.scan.candidate.v2.ControllerApiCandidateV2;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -37,7 +38,7 @@ public class DWImportSelector implements ImportSelector,EnvironmentAware {
             // basePackage stays empty.
             basePackages = new String[]{((StandardAnnotationMetadata) annotationMetadata).getIntrospectedClass().getPackage().getName()};
         }
-        // Without a ConfigurableEnvironment nothing is published, but ControllerApiCandidate is
+        // Without a ConfigurableEnvironment nothing is published, but the controller candidates are
         // still imported.
         if (ConfigurableEnvironment.class.isInstance(this.getEnvironment())) {
             ConfigurableEnvironment configEnv = (ConfigurableEnvironment) this.getEnvironment();
@@ -66,7 +67,7 @@ public class DWImportSelector implements ImportSelector,EnvironmentAware {
             // the merge above.
             configEnv.getPropertySources().addFirst(propertySource);
         }
-        return new String[]{ControllerApiCandidate.class.getName()};
+        return new String[]{ControllerApiCandidate.class.getName(), ControllerApiCandidateV2.class.getName()};
     }
 
 

@@ -2,14 +2,13 @@ package com.drarenor.loadbalance.client.autoconfigure;
 
 import static com.drarenor.loadbalance.constant.DWLoadbalanceConstant.DWLOAD_BALANCE_CONFIGURE_ENABLE_FLAGE;
 
-import com.drarenor.loadbalance.client.DWHttpLoadbalanceRoute;
+import com.drarenor.loadbalance.client.httpclient.DWDefaultHttpLoadbalanceRoute;
 import com.drarenor.loadbalance.matcher.DWMatcher;
 import com.drarenor.loadbalance.matcher.UrlPathMatcher;
 import com.drarenor.loadbalance.namespace.DWLoadBalancerClientFactory;
 import com.drarenor.loadbalance.service.TenantIdService;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
@@ -32,8 +31,8 @@ public class DWClientLoadBalancerAutoConfiguration {
     public TenantIdService tenantIdService(){return new TenantIdService();}
     @ConditionalOnClass(HttpClient.class)
     @Bean
-    HttpRoutePlanner dwHttpLoadbalanceRoute(DWLoadBalancerClientFactory loadBalancerClientFactory) {
-        return new DWHttpLoadbalanceRoute(loadBalancerClientFactory);
+    DWDefaultHttpLoadbalanceRoute dwDefaultHttpLoadbalanceRoute(DWLoadBalancerClientFactory loadBalancerClientFactory) {
+        return new DWDefaultHttpLoadbalanceRoute(loadBalancerClientFactory);
     }
 
     /**

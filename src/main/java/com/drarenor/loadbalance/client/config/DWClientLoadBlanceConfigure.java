@@ -3,6 +3,7 @@ package com.drarenor.loadbalance.client.config;
 import com.alibaba.nacos.api.exception.NacosException;
 import com.drarenor.loadbalance.loadbalancer.DWClientTenantRoundLoadBalancer;
 import com.drarenor.loadbalance.matcher.DWMatcher;
+import com.drarenor.loadbalance.matcher.EAICallBackMatcher;
 import com.drarenor.loadbalance.matcher.EAIMatcher;
 import com.drarenor.loadbalance.watch.NacosServerListWatcher;
 
@@ -48,5 +49,10 @@ public class DWClientLoadBlanceConfigure {
     @Bean
     DWMatcher eaiMatcher(NacosServerListWatcher nacosServerListWatcher, Environment environment, DiscoveryClient discoveryClient){
         return new EAIMatcher(nacosServerListWatcher,environment,discoveryClient);
+    }
+
+    @Bean
+    DWMatcher eaiCallBackMatcher(){
+        return new EAICallBackMatcher();
     }
 }

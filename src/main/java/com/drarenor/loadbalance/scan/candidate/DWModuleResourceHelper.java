@@ -16,6 +16,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.core.env.Environment;
 import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.ResourcePatternResolver;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.ResourceUtils;
 import org.springframework.util.StringUtils;
@@ -37,7 +39,9 @@ public class DWModuleResourceHelper extends DWAbstractResourceHelper{
                 Resource[] resources = new Resource[0];
                 try {
                     // A path that fails to resolve still adds a target, with no resources.
-                    resources = getResources(path);
+                    // A package name such as com.example.demo becomes the pattern of its class files.
+                    resources = getResources(ResourcePatternResolver.CLASSPATH_ALL_URL_PREFIX
+                            + ClassUtils.convertClassNameToResourcePath(path) + "/**/*.class");
                 } catch (IOException e) {
                     log.error("get class path resource fail path:" + path, e);
                 }

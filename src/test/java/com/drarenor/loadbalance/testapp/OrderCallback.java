@@ -1,0 +1,6 @@
+package com.drarenor.loadbalance.testapp;
+
+import com.drarenor.app.service.eai.EAICallback;
+
+public class OrderCallback implements EAICallback {
+}
