@@ -24,7 +24,7 @@ import org.springframework.context.ConfigurableApplicationContext;
  */
 public abstract class NacosTestSupport {
 
-    static final NamingServer NAMING_SERVER;
+    protected static final NamingServer NAMING_SERVER;
 
     static {
         try {
@@ -35,7 +35,7 @@ public abstract class NacosTestSupport {
         }
     }
 
-    static ConfigurableApplicationContext start(String... properties) {
+    protected static ConfigurableApplicationContext start(String... properties) {
         List<String> all = new ArrayList<>(Arrays.asList("dwloadBalanceEnable=true",
                 "dwdiscoveryServer=127.0.0.1:" + NAMING_SERVER.getPort(), "dwdiscoveryIp=127.0.0.1",
                 "server.port=0", "loadbalance_version=test-version", "spring.application.name=test-app"));
@@ -45,7 +45,7 @@ public abstract class NacosTestSupport {
 
     /** the metadata of each instance of the service, as the stand-in lists them */
     @SuppressWarnings("unchecked")
-    static List<Map<String, String>> instanceMetadata(String service) throws IOException {
+    protected static List<Map<String, String>> instanceMetadata(String service) throws IOException {
         Map<String, Object> serviceInfo = nacos("GET", "/instance/list?serviceName=DEFAULT_GROUP@@" + service);
         List<Map<String, String>> metadata = new ArrayList<>();
         for (Map<String, Object> host : (List<Map<String, Object>>) serviceInfo.get("hosts")) {
@@ -55,7 +55,7 @@ public abstract class NacosTestSupport {
     }
 
     /** calls the stand-in; null for an answer other than 200 or JSON */
-    static Map<String, Object> nacos(String method, String pathAndQuery) throws IOException {
+    protected static Map<String, Object> nacos(String method, String pathAndQuery) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + NAMING_SERVER.getPort()
                 + "/nacos/v1/ns" + pathAndQuery).openConnection();
         connection.setRequestMethod(method);

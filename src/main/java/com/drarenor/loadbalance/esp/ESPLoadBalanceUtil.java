@@ -193,6 +193,10 @@ public class ESPLoadBalanceUtil {
         ESPLoadBalanceUtil.namingProxy = namingProxy;
     }
 
+    public static boolean isCacheUnregisteredService() {
+        return cacheUnregisteredService;
+    }
+
     public static void setCacheUnregisteredService(boolean cacheUnregisteredService) {
         ESPLoadBalanceUtil.cacheUnregisteredService = cacheUnregisteredService;
     }

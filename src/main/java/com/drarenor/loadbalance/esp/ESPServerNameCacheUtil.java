@@ -11,6 +11,7 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -65,18 +66,27 @@ public class ESPServerNameCacheUtil {
 
     public static String getServiceId(String serviceName) {
 
-        String appName = serviceNameCache.getIfPresent(serviceName);
+        List<String> cachedAppNames = eaiIdCache.getIfPresent(serviceName);
+        String appName = CollectionUtils.isEmpty(cachedAppNames) ? null : cachedAppNames.get(0);
         try {
             // A blank cached value is treated as a miss.
             if (StringUtils.isBlank(appName)) {
+                // An id that no service listed is not searched again while its unregistered mark
+                // lasts, when unregistered services are cached.
+                if (ESPLoadBalanceUtil.isCacheUnregisteredService()
+                        && Objects.nonNull(unregistedCache.getIfPresent(getUnCachekey("", serviceName)))) {
+                    return null;
+                }
                 //缓存未命中查询nacos 根据metadata中的api-id数据
                 appName = searchAppNameByEAIId(serviceName);
             }
-            // A null result is not cached, so an unknown id triggers a full Nacos scan on every
-            // call.
+            // A null result is cached only as the unregistered mark above.
+            if (StringUtils.isBlank(appName) && ESPLoadBalanceUtil.isCacheUnregisteredService()) {
+                unregistedCache.put(getUnCachekey("", serviceName), Boolean.TRUE);
+            }
             if (StringUtils.isNotBlank(appName)) {
                 //添加缓存
-                serviceNameCache.put(serviceName, appName);
+                eaiIdCache.put(serviceName, Collections.singletonList(appName));
                 //监听服务的注册
                 if (!appNameSet.contains(appName)) {
                     //将新的服务名称添加到缓存集合中
@@ -91,10 +101,10 @@ public class ESPServerNameCacheUtil {
                             String eventAppName = groupServiceName[groupServiceName.length - 1]; // 分组名称@@服务名称
                             // Every EAI id that points to this app is dropped, so the next lookup
                             // re-scans Nacos.
-                            serviceNameCache.asMap().entrySet().stream().forEach(entry -> {
+                            eaiIdCache.asMap().entrySet().stream().forEach(entry -> {
                                 //对服务信息进行删除 ，下次调用应用服务重新查询加载服务信息
-                                if (entry.getValue().equals(eventAppName))
-                                    serviceNameCache.invalidate(entry.getKey());
+                                if (entry.getValue().contains(eventAppName))
+                                    eaiIdCache.invalidate(entry.getKey());
                             });
 
                         }
