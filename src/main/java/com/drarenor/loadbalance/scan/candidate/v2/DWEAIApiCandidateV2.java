@@ -20,7 +20,7 @@ public class DWEAIApiCandidateV2 extends AbstractApiCandidateV2<DWCommonApiMetad
     @Override
     public List<DWCommonApiMetadata> resolverPathRegex(MetadataReader classMetadataReader, String rootPath) {
         List<DWCommonApiMetadata> apiMetadataList = new ArrayList<>();
-        if (Arrays.asList(classMetadataReader.getClassMetadata().getInterfaceNames()).contains(EAIService.class.getName())) {
+        if (Arrays.asList(classMetadataReader.getClassMetadata().getInterfaceNames()).contains(eaiType().getName())) {
             boolean classVersionAble = classMetadataReader.getAnnotationMetadata().hasAnnotation(DWVersionable.class.getName());
             int[] tags = getTags(null, appVersionAble() && (allVersionAble() || classVersionAble));
             apiMetadataList.add(new DWCommonApiMetadata(ClassUtils.getShortName(classMetadataReader.getClassMetadata().getClassName()), tags));
@@ -29,14 +29,26 @@ public class DWEAIApiCandidateV2 extends AbstractApiCandidateV2<DWCommonApiMetad
     }
 
     /**
-     * Adds 4 to the first tag in place and returns the same array. Null or empty input throws.
+     * Adds the type tag to the first tag in place and returns the same array. Null or empty input
+     * throws.
      */
     @Override
     public int[] processBaseTages(int[] baseTags) {
         if (ArrayUtils.isEmpty(baseTags)) {
             throw new IllegalArgumentException("tags must not be empty");
         }
-        baseTags[0] += 4;
+        baseTags[0] += typeTag();
         return baseTags;
+    }
+
+    /**
+     * The platform type whose direct implementations are the apis.
+     */
+    protected Class<?> eaiType() {
+        return EAIService.class;
+    }
+
+    protected int typeTag() {
+        return 4;
     }
 }
