@@ -33,8 +33,8 @@ public class ESPServerNameCacheUtil {
     private static Log log = LogFactory.getLog(DWClientTenantRoundLoadBalancer.class);
     private static Set<String> appNameSet = new CopyOnWriteArraySet<>();
     /**
-     * Entries leave the cache only by size eviction past 6000 or by a naming event. There is no
-     * time-based expiry.
+     * The older name-only cache; lookups now go through eaiIdCache, which the metadata poller
+     * keeps too.
      */
     private static Cache<String, String> serviceNameCache = CacheBuilder.newBuilder().
             initialCapacity(2000).maximumSize(6000).build();
