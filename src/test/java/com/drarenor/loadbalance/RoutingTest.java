@@ -123,14 +123,18 @@ class RoutingTest extends NacosTestSupport {
     }
 
     @Test
-    void aPathTheVersionDoesNotCoverFallsBackToTheDefaultInstances() throws Exception {
-        assertThat(routedPort(planner, "demo", "/other", "routerKey", "tenant-v2")).isEqualTo(defaultPort);
+    void aPathTheVersionDoesNotCoverFallsBackToEveryInstanceWithoutAPatternForIt() throws Exception {
+        Set<Integer> ports = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            ports.add(routedPort(planner, "demo", "/other", "routerKey", "tenant-v2"));
+        }
+        assertThat(ports).containsExactlyInAnyOrder(defaultPort, v2Port);
     }
 
     @Test
     void eaiRequestsAndCallbacksAreMatchedByTheirNames() throws Exception {
         assertThat(routedPort(planner, "demo", "/eai/rest/x", "routerKey", "tenant-v2", "digi-service", "{\"name\":\"orderSync\"}")).isEqualTo(v2Port);
-        assertThat(routedPort(planner, "demo", "/eai/rest/x", "routerKey", "tenant-v2", "digi-service", "{\"name\":\"other\"}")).isEqualTo(defaultPort);
+        assertThat(routedPort(planner, "demo", "/eai/rest/x", "digi-service", "{\"name\":\"orderSync\"}")).isEqualTo(defaultPort);
         assertThat(routedPort(planner, "demo", "/eai/x/callback", "routerKey", "tenant-v2", "digi-callback-callback", "cb-1")).isEqualTo(v2Port);
     }
 
