@@ -43,10 +43,14 @@ public abstract class NacosTestSupport {
         return new SpringApplicationBuilder(TestApplication.class).properties(all.toArray(new String[0])).run();
     }
 
+    protected static List<Map<String, String>> instanceMetadata(String service) throws IOException {
+        return instanceMetadata("DEFAULT_GROUP", service);
+    }
+
     /** the metadata of each instance of the service, as the stand-in lists them */
     @SuppressWarnings("unchecked")
-    protected static List<Map<String, String>> instanceMetadata(String service) throws IOException {
-        Map<String, Object> serviceInfo = nacos("GET", "/instance/list?serviceName=DEFAULT_GROUP@@" + service);
+    protected static List<Map<String, String>> instanceMetadata(String group, String service) throws IOException {
+        Map<String, Object> serviceInfo = nacos("GET", "/instance/list?serviceName=" + group + "@@" + service);
         List<Map<String, String>> metadata = new ArrayList<>();
         for (Map<String, Object> host : (List<Map<String, Object>>) serviceInfo.get("hosts")) {
             metadata.add((Map<String, String>) host.get("metadata"));

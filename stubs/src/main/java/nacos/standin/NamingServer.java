@@ -142,21 +142,21 @@ public class NamingServer {
 		instance.clusterName = params.getOrDefault("clusterName", "DEFAULT");
 		instance.metadata = metadataOf(params);
 		instance.lastBeat = System.currentTimeMillis();
-		service.instances.put(instance.address(), instance);
+		service.instances.put(addressOf(params), instance);
 		return new Reply(200, "ok");
 	}
 
 	private Reply deregisterInstance(Map<String, String> params) {
 		ServiceRecord service = serviceOf(params, false);
 		if (service != null) {
-			service.instances.remove(params.get("ip") + ":" + params.get("port"));
+			service.instances.remove(addressOf(params));
 		}
 		return new Reply(200, "ok");
 	}
 
 	private Reply beat(Map<String, String> params) {
 		ServiceRecord service = serviceOf(params, false);
-		InstanceRecord instance = service == null ? null : service.instances.get(params.get("ip") + ":" + params.get("port"));
+		InstanceRecord instance = service == null ? null : service.instances.get(addressOf(params));
 		JsonObject result = new JsonObject();
 		result.addProperty("clientBeatInterval", BEAT_INTERVAL_MILLIS);
 		result.addProperty("lightBeatEnabled", true);
@@ -231,10 +231,10 @@ public class NamingServer {
 	}
 
 	private Reply listServices(Map<String, String> params) {
-		String prefix = groupOf(params) + "@@";
+		String group = groupOf(params);
 		List<String> names = new ArrayList<>();
 		for (ServiceRecord service : namespace(params).values()) {
-			if ((service.group + "@@" + service.name).startsWith(prefix)) {
+			if (service.group.equals(group)) {
 				names.add(service.name);
 			}
 		}
@@ -259,7 +259,7 @@ public class NamingServer {
 			}
 			for (ServiceRecord service : namespace.getValue().values()) {
 				if ((group.isEmpty() || group.equals(service.group)) && service.name.contains(expr)) {
-					services.computeIfAbsent(namespace.getKey(), key -> new ArrayList<>()).add(service.group + "@@" + service.name);
+					services.computeIfAbsent(namespace.getKey(), key -> new ArrayList<>()).add(service.groupedName());
 					count++;
 				}
 			}
@@ -313,6 +313,10 @@ public class NamingServer {
 		}
 		String group = params.get("groupName");
 		return group == null || group.isEmpty() ? DEFAULT_GROUP : group;
+	}
+
+	private static String addressOf(Map<String, String> params) {
+		return params.get("ip") + ":" + params.get("port");
 	}
 
 	private static Map<String, String> metadataOf(Map<String, String> params) {
@@ -374,6 +378,10 @@ public class NamingServer {
 		Map<String, String> metadata = new HashMap<>();
 
 		final Map<String, InstanceRecord> instances = new TreeMap<>();
+
+		String groupedName() {
+			return group + "@@" + name;
+		}
 	}
 
 	private static class InstanceRecord {
@@ -395,13 +403,9 @@ public class NamingServer {
 
 		long lastBeat;
 
-		String address() {
-			return ip + ":" + port;
-		}
-
 		Map<String, Object> toJson(ServiceRecord service) {
 			Map<String, Object> json = new LinkedHashMap<>();
-			json.put("instanceId", ip + "#" + port + "#" + clusterName + "#" + service.group + "@@" + service.name);
+			json.put("instanceId", ip + "#" + port + "#" + clusterName + "#" + service.groupedName());
 			json.put("ip", ip);
 			json.put("port", port);
 			json.put("weight", weight);
@@ -409,7 +413,7 @@ public class NamingServer {
 			json.put("enabled", enabled);
 			json.put("ephemeral", ephemeral);
 			json.put("clusterName", clusterName);
-			json.put("serviceName", service.group + "@@" + service.name);
+			json.put("serviceName", service.groupedName());
 			json.put("metadata", metadata);
 			return json;
 		}

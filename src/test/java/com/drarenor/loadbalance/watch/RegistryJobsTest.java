@@ -176,12 +176,10 @@ class RegistryJobsTest extends NacosTestSupport {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void runTimeUpdatesReachTheInstanceAndTheServiceMetadata() throws Exception {
         UpdateMetadataService updateMetadataService = context.getBean(UpdateMetadataService.class);
         updateMetadataService.updateInstanceMetadata(Collections.singletonMap("/added/api", new int[]{16, 1}));
-        List<Map<String, Object>> hosts = (List<Map<String, Object>>) nacos("GET", "/instance/list?serviceName=" + GROUP + "@@esp-app").get("hosts");
-        assertThat(((Map<String, String>) hosts.get(0).get("metadata")).values()).contains("/added/api|16|1");
+        assertThat(instanceMetadata(GROUP, "esp-app").get(0).values()).contains("/added/api|16|1");
 
         nacos("PUT", "/service?serviceName=esp-app&groupName=" + GROUP + "&metadata=%7B%7D");
         updateMetadataService.updateServiceMetadataIfNeed();
