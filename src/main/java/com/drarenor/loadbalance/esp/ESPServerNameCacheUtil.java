@@ -124,12 +124,15 @@ public class ESPServerNameCacheUtil {
 
 
     /**
-     * Checks keys api-info.0.api-id, api-info.1.api-id, and so on, stopping at the first missing
-     * index. With keys 0 and 2 only, index 2 is never checked. eaiId must not be null.
+     * Matches an id that the metadata holds as a key, as the library's own metadata update writes
+     * it, or as a value of api-info.0.api-id, api-info.1.api-id, and so on, stopping at the first
+     * missing index. With keys 0 and 2 only, index 2 is never checked. eaiId must not be null.
      */
     public static boolean serviceMatchEaiId(Map<String, String> serviceMetadata, String eaiId) {
         if (CollectionUtils.isEmpty(serviceMetadata))
             return false;
+        if (serviceMetadata.containsKey(eaiId))
+            return true;
         int index = 0;
         while (true) {
             String key = getEaiServiceNameKey(index++);

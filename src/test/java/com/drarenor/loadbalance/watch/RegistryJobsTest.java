@@ -56,6 +56,7 @@ class RegistryJobsTest extends NacosTestSupport {
         Map<String, String> listing = new HashMap<>();
         listing.put("api-info.0.api-id", "other.id");
         listing.put("api-info.1.api-id", "order.sync");
+        listing.put("Bar.OrderSync", "Bar.OrderSync");
         createService("esp-30", listing);
         context = start("appId=esp-app", "dwdiscoveryGroup=" + GROUP, "eai.hostRetryInterval=20", "eai.hostRetryTimes=2x");
         reactor = context.getBean(ServiceMetadataReactor.class);
@@ -91,6 +92,7 @@ class RegistryJobsTest extends NacosTestSupport {
     void anEaiIdResolvesToTheServiceListingItPastAFullPage() {
         assertThat(ESPServerNameCacheUtil.getServiceId("order.sync")).isEqualTo("esp-30");
         assertThat(ESPServerNameCacheUtil.dapLoadRoute("order.sync")).isTrue();
+        assertThat(ESPServerNameCacheUtil.getServiceId("Bar.OrderSync")).isEqualTo("esp-30");
         assertThat(ESPServerNameCacheUtil.getServiceId("unknown.id")).isNull();
         assertThat(ESPServerNameCacheUtil.dapLoadRoute("unknown.id")).isFalse();
     }

@@ -69,8 +69,8 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
     }
 
     /**
-     * Handles a .jar file on disk, a single .class file on disk, or a jar: URL; directories,
-     * missing resources and anything else give an empty list.
+     * Handles a .jar file on disk, a single .class file on disk, or a jar: URL of a folder or of
+     * one class; directories, missing resources and anything else give an empty list.
      */
     public List<Resource> extractClass(Resource resource) throws IOException {
         List<Resource> classResouceList = new ArrayList<>();
@@ -86,6 +86,11 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
                 classResouceList.add(resource);
             }
         }else if (resource.exists() && resource.getURL().getProtocol().equals(ResourceUtils.URL_PROTOCOL_JAR)){
+            // A package's class pattern resolves inside a jar to one entry per class: that class.
+            if (resource.getFilename().endsWith(".class")){
+                classResouceList.add(resource);
+                return classResouceList;
+            }
             // The entry name is the path inside the jar; only classes at or below it are taken,
             // e.g. entry "com/x" matches "com/x/B.class" and "com/x/a/C.class".
             JarURLConnection jarUrlConnection = (JarURLConnection)resource.getURL().openConnection();
