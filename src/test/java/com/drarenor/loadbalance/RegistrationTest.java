@@ -4,7 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.alibaba.cloud.nacos.registry.NacosRegistration;
+import com.drarenor.loadbalance.client.autoconfigure.DWTenantAutoConfiguration;
 import com.drarenor.loadbalance.discovery.DWDiscoveryProperties;
+import com.drarenor.loadbalance.service.TenantIdService;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -50,6 +52,23 @@ class RegistrationTest extends NacosTestSupport {
     }
 
     @Test
+    void theOlderTenantConfigurationJoinsWithoutABeanClash() {
+        try (ConfigurableApplicationContext context = start("appId=tenant-config", "drarenor.load.balance.autoCongiguration.flage=true",
+                "spring.cloud.bootstrap.enabled=false", "spring.main.sources=" + DWTenantAutoConfiguration.class.getName())) {
+            assertThat(context.getBeansOfType(TenantIdService.class)).hasSize(1);
+            assertThat(context.containsBean("dwHttpLoadbalanceRoute")).isTrue();
+        }
+    }
+
+    @Test
+    void anUnreachableRegistryFailsOnlyTheRegistrationItself() {
+        try (ConfigurableApplicationContext context = start("appId=offline", "dwdiscoveryServer=127.0.0.1:1",
+                "spring.cloud.nacos.discovery.fail-fast=false")) {
+            assertThat(context.isActive()).isTrue();
+        }
+    }
+
+    @Test
     void withoutALibraryVersionTheStartFails() {
         assertThatThrownBy(() -> start("appId=no-version", "loadbalance_version="))
                 .hasStackTraceContaining("can't get loadbalance version");
@@ -70,12 +89,12 @@ class RegistrationTest extends NacosTestSupport {
     @Test
     void scannedApisAreRegisteredWithTheirTypeMethodAndVersionTags() throws Exception {
         try (ConfigurableApplicationContext context = start("appId=scan-default")) {
-            assertThat(instanceMetadata("scan-default").get(0).values()).contains("/orders/list|16|1",
+            assertThat(instanceMetadata("scan-default").get(0).values()).contains("/orders/list|16|1", "/orders/add|16|4",
                     "/IOrderService/query|1|0", "/IStockService/count|1|0", "/stock/count|2|5",
                     "OrderEAIService|4|0", "OrderCallback|8|0");
         }
         try (ConfigurableApplicationContext context = start("appId=scan-v2", "dwappVersion=v2")) {
-            assertThat(instanceMetadata("scan-v2").get(0).values()).contains("/orders/list|48|1",
+            assertThat(instanceMetadata("scan-v2").get(0).values()).contains("/orders/list|48|1", "/orders/add|48|4",
                     "/IOrderService/query|33|0", "/IOrderService/count|1|0", "/stock/count|2|5",
                     "OrderEAIService|36|0", "OrderCallback|8|0");
         }

@@ -25,6 +25,7 @@ import java.util.Set;
 import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -136,6 +137,30 @@ class RoutingTest extends NacosTestSupport {
         assertThat(routedPort(planner, "demo", "/eai/rest/x", "routerKey", "tenant-v2", "digi-service", "{\"name\":\"orderSync\"}")).isEqualTo(v2Port);
         assertThat(routedPort(planner, "demo", "/eai/rest/x", "digi-service", "{\"name\":\"orderSync\"}")).isEqualTo(defaultPort);
         assertThat(routedPort(planner, "demo", "/eai/x/callback", "routerKey", "tenant-v2", "digi-callback-callback", "cb-1")).isEqualTo(v2Port);
+    }
+
+    @Test
+    void anInstanceWithoutEaiPathsTakesEaiRequestsLikeAnyOther() throws Exception {
+        nacos("POST", "/instance?serviceName=DEFAULT_GROUP@@plain&ip=127.0.0.1&ephemeral=false&port=" + defaultPort
+                + "&metadata=" + URLEncoder.encode("{\"version\":\"default\"}", "UTF-8"));
+        assertThat(routedPort(planner, "plain", "/eai/rest/x", "digi-service", "{\"name\":\"orderSync\"}")).isEqualTo(defaultPort);
+    }
+
+    @Test
+    void everyPlannerKeepsAnHttpsSchemeAndTakesHttpsForASecureInstance() throws Exception {
+        nacos("POST", "/instance?serviceName=DEFAULT_GROUP@@secure&ip=127.0.0.1&ephemeral=false&port=" + defaultPort
+                + "&metadata=" + URLEncoder.encode("{\"version\":\"default\",\"secure\":\"true\"}", "UTF-8"));
+        DWHttpLoadbalanceRoute older = new DWHttpLoadbalanceRoute(context.getBean(DWLoadBalancerClientFactory.class));
+        DWAttemptHttpLoadbalanceRoute attempt = new DWAttemptHttpLoadbalanceRoute(context.getBean(DWLoadBalancerClientFactory.class));
+        context.getAutowireCapableBeanFactory().autowireBean(older);
+        context.getAutowireCapableBeanFactory().autowireBean(attempt);
+        for (HttpRoutePlanner routePlanner : new HttpRoutePlanner[]{planner, older, attempt}) {
+            HttpRoute byHost = routePlanner.determineRoute(new HttpHost("demo", -1, "https"), new HttpGet("https://demo/a"), new BasicHttpContext());
+            assertThat(byHost.getTargetHost().getSchemeName()).isEqualTo("https");
+            assertThat(byHost.isSecure()).isTrue();
+            assertThat(route(routePlanner, "secure", "/a", new BasicHttpContext()).getSchemeName()).isEqualTo("https");
+            assertThat(route(routePlanner, "demo", "/a", new BasicHttpContext()).getSchemeName()).isEqualTo("http");
+        }
     }
 
     @Test

@@ -72,10 +72,9 @@ public class DWHttpLoadbalanceRoute implements HttpRoutePlanner {
             log.error("find service fail ");
             throw  new HttpException("no service was find");
         }
-        // Only host and port are carried over, so the HttpHost(String, int) constructor applies
-        // its default "http" scheme.
-        HttpHost tragetHost=new HttpHost(server.getHost(), server.getPort());
+        // The original scheme is kept, and a secure instance is reached over https.
+        HttpHost tragetHost=new HttpHost(server.getHost(), server.getPort(), server.isSecure() ? "https" : httpHost.getSchemeName());
         log.info("target host:"+tragetHost);
-        return new HttpRoute(tragetHost);
+        return new HttpRoute(tragetHost, null, "https".equalsIgnoreCase(tragetHost.getSchemeName()));
     }
 }

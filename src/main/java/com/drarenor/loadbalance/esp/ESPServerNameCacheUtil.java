@@ -88,9 +88,8 @@ public class ESPServerNameCacheUtil {
                 //添加缓存
                 eaiIdCache.put(serviceName, Collections.singletonList(appName));
                 //监听服务的注册
-                if (!appNameSet.contains(appName)) {
-                    //将新的服务名称添加到缓存集合中
-                    appNameSet.add(appName);
+                //将新的服务名称添加到缓存集合中
+                if (appNameSet.add(appName)) {
                     ESPLoadBalanceUtil.getNacosServerListWatcher().watch(appName, event -> {
                         if (event instanceof NamingEvent) {
                             log.info("nacos NamingEvent ServiceName:" + ((NamingEvent) event).getServiceName()

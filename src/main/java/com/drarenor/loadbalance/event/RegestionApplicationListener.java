@@ -79,6 +79,7 @@ public class RegestionApplicationListener implements ApplicationListener {
             serviceSearch = this.namingProxy.reqApi(UtilAndComs.nacosUrlService + "/names", params, "GET");
         } catch (NacosException e) {
             log.error("search service namespace:"+nacosDiscoveryProperties.getNamespace() + "group:"+ nacosDiscoveryProperties.getGroup()+"service:" + nacosDiscoveryProperties.getService()+ "error:",e);
+            return false;
         }
         SearchServiceResultDto searchServiceResultDto = DWGsonProvider.getGson().fromJson(serviceSearch, SearchServiceResultDto.class);
         Map<String, String[]> serviceMap = searchServiceResultDto.getServices();

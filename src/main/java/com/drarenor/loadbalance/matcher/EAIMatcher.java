@@ -31,15 +31,16 @@ import org.springframework.util.StringUtils;
 public class EAIMatcher implements DWMatcher {
     private static Log log = LogFactory.getLog(EAIMatcher.class);
     private Gson gson = new Gson();
-    private String eaiPath;
-    private String eaiCallbackPath;
+    private volatile String eaiPath;
+    private volatile String eaiCallbackPath;
     AntPathMatcher antPathMatcher = new AntPathMatcher();
     NacosServerListWatcher nacosServerListWatcher;
     Environment environment;
     DiscoveryClient discoveryClient;
 
     private boolean pathMatche(String pattern, String path) {
-        return antPathMatcher.match(pattern, path);
+        // A path that neither the instance nor the local EAI properties hold matches nothing.
+        return pattern != null && antPathMatcher.match(pattern, path);
     }
 
     @Override
@@ -52,7 +53,7 @@ public class EAIMatcher implements DWMatcher {
         this.environment = environment;
         this.discoveryClient = discoveryClient;
         // The paths start from the local EAI properties. They are replaced by the metadata of the
-        // first instance of the service named by loadbalancer.client.name, when one exists.
+        // first instance of the service named by loadbalancer.client.name, when it holds them.
         DWEAIProperties eaiProperties = DWEAIProperties.getProperties();
         this.eaiPath = eaiProperties.getRestfulServicePath();
         this.eaiCallbackPath = eaiProperties.getRestfulServiceCallbackPath();
@@ -60,22 +61,23 @@ public class EAIMatcher implements DWMatcher {
         List<ServiceInstance> instances = discoveryClient.getInstances(serviceName);
         if (!CollectionUtils.isEmpty(instances)) {
             ServiceInstance serviceInstance = instances.get(0);
-            String eaiRestfulPath = serviceInstance.getMetadata().get("eai.restfulPath");
-            String eaiRestfulCallbackPath = serviceInstance.getMetadata().get("eai.callbackPath");
+            String eaiRestfulPath = serviceInstance.getMetadata().getOrDefault("eai.restfulPath", this.eaiPath);
+            String eaiRestfulCallbackPath = serviceInstance.getMetadata().getOrDefault("eai.callbackPath", this.eaiCallbackPath);
             this.eaiPath = eaiRestfulPath;
             this.eaiCallbackPath = eaiRestfulCallbackPath;
         }
 
         try {
             // Each naming event with instances re-reads both paths from the first instance, so
-            // later requests use those values. An event with no instances keeps the current paths.
+            // later requests use those values. An event with no instances, or a path the instance
+            // does not hold, keeps the current paths.
             nacosServerListWatcher.watch(serviceName, (event) -> {
                 if (event instanceof NamingEvent) {
                     List<Instance> nameInstances = ((NamingEvent) event).getInstances();
                     if (!CollectionUtils.isEmpty(nameInstances)) {
                         Instance instance = nameInstances.get(0);
-                        String eaiRestfulPath = instance.getMetadata().get("eai.restfulPath");
-                        String eaiRestfulCallbackPath = instance.getMetadata().get("eai.callbackPath");
+                        String eaiRestfulPath = instance.getMetadata().getOrDefault("eai.restfulPath", this.eaiPath);
+                        String eaiRestfulCallbackPath = instance.getMetadata().getOrDefault("eai.callbackPath", this.eaiCallbackPath);
                         this.eaiPath = eaiRestfulPath;
                         this.eaiCallbackPath = eaiRestfulCallbackPath;
                     }

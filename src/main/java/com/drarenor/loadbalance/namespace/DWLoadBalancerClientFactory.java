@@ -28,6 +28,10 @@ public class DWLoadBalancerClientFactory extends NamedContextFactory<LoadBalance
 		super(DWClientLoadBlanceConfigure.class, NAMESPACE, PROPERTY_NAME);
 	}
 
+	public DWLoadBalancerClientFactory(Class<?> configurationClass, String nameSpace, String propertyName) {
+		super(configurationClass, nameSpace, propertyName);
+	}
+
 	public String getName(Environment environment) {
 		// Null when the environment has no client name, for example outside a child context.
 		return environment.getProperty(PROPERTY_NAME);

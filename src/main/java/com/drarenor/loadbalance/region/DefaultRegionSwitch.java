@@ -70,7 +70,7 @@ public class DefaultRegionSwitch  implements RegionSwitch{
 				target_region = atviceRegion;
 			}
 			
-			if(instanceRegion.equals(target_region)) {
+			if(target_region.equals(instanceRegion)) {
 				return true;
 			}
 			return false;

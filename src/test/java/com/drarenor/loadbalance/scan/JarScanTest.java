@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -25,6 +26,8 @@ import java.util.jar.JarOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.autoconfigure.web.ServerProperties;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.UrlResource;
 import org.springframework.mock.env.MockEnvironment;
 import org.springframework.util.ClassUtils;
 import org.springframework.util.StreamUtils;
@@ -64,5 +67,7 @@ class JarScanTest {
         callback.setEnvironment(environment);
         assertThat(eai.resolver(targets)).extracting(DWAPiMetadata::getAPIid).containsExactly("OrderEAIService");
         assertThat(callback.resolver(targets)).extracting(DWAPiMetadata::getAPIid).containsExactly("OrderCallback");
+        List<DWTargetResource> jarAsUrl = Collections.singletonList(new DWTargetResource("app", new Resource[]{new UrlResource(jar.toUri())}));
+        assertThat(eai.resolver(jarAsUrl)).extracting(DWAPiMetadata::getAPIid).containsExactly("OrderEAIService");
     }
 }

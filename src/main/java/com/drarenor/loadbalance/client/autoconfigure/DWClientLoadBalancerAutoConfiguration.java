@@ -10,6 +10,7 @@ import com.drarenor.loadbalance.service.TenantIdService;
 
 import org.apache.http.client.HttpClient;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -28,6 +29,7 @@ public class DWClientLoadBalancerAutoConfiguration {
         return new DWLoadBalancerClientFactory();
     }
     @Bean
+    @ConditionalOnMissingBean
     public TenantIdService tenantIdService(){return new TenantIdService();}
     @ConditionalOnClass(HttpClient.class)
     @Bean

@@ -9,6 +9,7 @@ import com.drarenor.loadbalance.service.TenantIdService;
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -25,6 +26,7 @@ import org.springframework.context.annotation.Configuration;
  */
 public class DWTenantAutoConfiguration {
     @Bean
+    @ConditionalOnMissingBean
     public TenantIdService tenantIdService(){return new TenantIdService();}
     @ConditionalOnClass(HttpClient.class)
     @Bean

@@ -20,35 +20,36 @@ public class DWDefaultTenantServiceConfig implements TenantServiceConfig {
     private final String Tenant_Version_Sufix="TenantVersion";
     private final String serviceNameSpace;
 
-    public Map<String,String> tenantVersionMap=new ConcurrentHashMap<>();
+    public volatile Map<String,String> tenantVersionMap=new ConcurrentHashMap<>();
     public DWDefaultTenantServiceConfig(final String serviceName){
         serviceNameSpace=serviceName+"_"+Tenant_Version_Sufix;
         Config config= ConfigService.getConfig(serviceNameSpace);
         fillTenantVersion(config);
-        // On any change the map is emptied and rebuilt from scratch, so tenants dropped from the
-        // config no longer map to a version.
+        // On any change a new map is built from scratch and then replaces the old one, so tenants
+        // dropped from the config no longer map to a version and lookups never see a half-built map.
         config.addChangeListener(changeEvent -> {
-            tenantVersionMap.clear();
             fillTenantVersion(config);
         });
 
     }
 
     public void fillTenantVersion(Config config){
+        Map<String,String> versionMap=new ConcurrentHashMap<>();
         config.getPropertyNames().stream().forEach(version->{
             String property = config.getProperty(version, null);
             if(Objects.nonNull(property))
                 Arrays.stream(property.split(",")).forEach(tentId->{
-                    tenantVersionMap.put(tentId,version);
+                    versionMap.put(tentId,version);
                 });
         });
+        tenantVersionMap=versionMap;
     }
 
     @Override
     public String getServiceVersion(String tenantId) {
         // An empty, null or unlisted tenant falls back to DEFAULT_INSTANCE_VERSION.
-        if(StringUtils.isEmpty(tenantId)||!tenantVersionMap.containsKey(tenantId))
+        if(StringUtils.isEmpty(tenantId))
             return  DEFAULT_INSTANCE_VERSION;
-        return tenantVersionMap.get(tenantId);
+        return tenantVersionMap.getOrDefault(tenantId, DEFAULT_INSTANCE_VERSION);
     }
 }

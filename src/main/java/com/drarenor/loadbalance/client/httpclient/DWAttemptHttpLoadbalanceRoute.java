@@ -102,11 +102,10 @@ public class DWAttemptHttpLoadbalanceRoute implements HttpRoutePlanner {
 			// can not find
 			return new HttpRoute(host);
 		}
-		// Only host and port are taken from the instance, so the route uses HttpHost's default
-		// scheme, not the original host's.
-		HttpHost tragetHost = new HttpHost(server.getHost(), server.getPort());
+		// The original scheme is kept, and a secure instance is reached over https.
+		HttpHost tragetHost = new HttpHost(server.getHost(), server.getPort(), server.isSecure() ? "https" : host.getSchemeName());
 		log.info("target host:"+ tragetHost + " for: " + host);
-		return new HttpRoute(tragetHost);
+		return new HttpRoute(tragetHost, null, "https".equalsIgnoreCase(tragetHost.getSchemeName()));
 	}
 	/**
 	 * Take routeKey priority

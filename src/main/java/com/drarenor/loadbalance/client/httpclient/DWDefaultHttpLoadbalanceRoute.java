@@ -96,10 +96,10 @@ public class DWDefaultHttpLoadbalanceRoute implements HttpRoutePlanner {
 			// A null choice from the load balancer is treated like an unknown service.
 			throw new HttpException("Service not found");
 		}
-		// Only host and port are copied, so the scheme falls back to HttpHost's default.
-		HttpHost tragetHost = new HttpHost(server.getHost(), server.getPort());
+		// The original scheme is kept, and a secure instance is reached over https.
+		HttpHost tragetHost = new HttpHost(server.getHost(), server.getPort(), server.isSecure() ? "https" : host.getSchemeName());
 		log.info("target host:"+ tragetHost + " for: " + host);
-		return new HttpRoute(tragetHost);
+		return new HttpRoute(tragetHost, null, "https".equalsIgnoreCase(tragetHost.getSchemeName()));
 	}
 	/**
 	 * Take routeKey priority

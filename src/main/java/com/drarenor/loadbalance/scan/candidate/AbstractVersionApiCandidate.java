@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.springframework.core.io.FileSystemResource;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.InputStreamResource;
 import org.springframework.core.io.Resource;
 import org.springframework.core.type.classreading.CachingMetadataReaderFactory;
@@ -24,6 +24,7 @@ import org.springframework.core.type.classreading.MetadataReader;
 import org.springframework.core.type.classreading.MetadataReaderFactory;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.util.ResourceUtils;
+import org.springframework.util.StreamUtils;
 import org.springframework.util.StringUtils;
 
 public abstract class AbstractVersionApiCandidate implements VersionApiCandidate{
@@ -77,9 +78,9 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
         if (resource.exists()
                 && resource.getURL().getProtocol().equals(ResourceUtils.URL_PROTOCOL_FILE)
                 && !resource.getFile().isDirectory()){
-            // Only FileSystemResource jars are opened; any other file that is not a .class gives
-            // nothing.
-            if (resource instanceof FileSystemResource && resource.getFilename().endsWith(".jar")){
+            // A .jar file is opened whatever the resource type; any other file that is not a .class
+            // gives nothing.
+            if (resource.getFilename().endsWith(".jar")){
                 return getJarFileClassResouces(resource);
             }
             if (resource.getFilename().endsWith(".class")){
@@ -118,13 +119,15 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
      */
     private List<Resource> getJarFileClassResouces(Resource jarResource) throws IOException {
         List<Resource> classResourceList = new ArrayList<>();
-        JarFile jarFile = new JarFile(jarResource.getFile());
-        Enumeration<JarEntry> entries =  jarFile.entries();
-        while (entries.hasMoreElements()){
-            JarEntry jarEntry = entries.nextElement();
-            // Every class in the jar is taken, whatever its package.
-            if (jarEntry.getName().endsWith(".class")){
-                classResourceList.add(new InputStreamResource(jarFile.getInputStream(jarEntry)));
+        try (JarFile jarFile = new JarFile(jarResource.getFile())) {
+            Enumeration<JarEntry> entries =  jarFile.entries();
+            while (entries.hasMoreElements()){
+                JarEntry jarEntry = entries.nextElement();
+                // Every class in the jar is taken, whatever its package; it is read now, as the
+                // jar is closed on return.
+                if (jarEntry.getName().endsWith(".class")){
+                    classResourceList.add(new ByteArrayResource(StreamUtils.copyToByteArray(jarFile.getInputStream(jarEntry))));
+                }
             }
         }
         return classResourceList;

@@ -32,7 +32,7 @@ public class DWGroupResourceHelper extends DWAbstractResourceHelper{
         List<URL> urlList = new ArrayList<>();
         for (String path : classPaths) {
             try {
-                urlList.add(new URL("file://" + path));
+                urlList.add(new File(path).toURI().toURL());
             } catch (MalformedURLException e) {
                 // Malformed entries are logged and dropped.
                 log.error("classpath  Malformed classpath: " + path, e);

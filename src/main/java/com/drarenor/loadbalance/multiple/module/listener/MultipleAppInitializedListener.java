@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.springframework.boot.web.context.WebServerInitializedEvent;
 import org.springframework.cloud.client.discovery.event.InstanceRegisteredEvent;
 import org.springframework.context.ApplicationEventPublisher;
@@ -30,6 +32,7 @@ import org.springframework.core.env.MapPropertySource;
  */
 public class MultipleAppInitializedListener implements ApplicationListener<WebServerInitializedEvent>, ApplicationEventPublisherAware {
 
+    private static Log log = LogFactory.getLog(MultipleAppInitializedListener.class);
 
     DWMultipleLoadBalancerClientFactory dwMultipleLoadBalancerClientFactory;
     DWResourceHelper dwResourceHelper;
@@ -67,14 +70,14 @@ public class MultipleAppInitializedListener implements ApplicationListener<WebSe
         Map<String, List<DWTargetResource>> groupedResources = dwTargetResource.stream().collect(Collectors.groupingBy(r -> MutipleAppUtil.getAppName(r.getPrefix())));
         for (Map.Entry<String, List<DWTargetResource>> entry : groupedResources.entrySet()) {
             GroupedMetadata groupedMetadata = new GroupedMetadata();
-            // If a scan throws, the metadata is still stored, holding only the fields set before
-            // the failure.
+            // If a scan throws, the failure is logged and the app gets neither metadata nor context.
             try{
                 groupedMetadata.setApiSet(this.dwCommonScanner.scan(entry.getValue()));
                 groupedMetadata.setApiSetV2(this.dwCommonScannerV2.scan(entry.getValue()));
                 groupedMetadata.setGroup(entry.getKey());
             }catch (Exception e){
-
+                log.error("scan app fail app:" + entry.getKey(), e);
+                continue;
             }
             // The metadata is added before the child context is created below. addLast gives it
             // the lowest precedence, so a source already holding the same key wins.

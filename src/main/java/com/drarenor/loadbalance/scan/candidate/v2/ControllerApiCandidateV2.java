@@ -64,8 +64,8 @@ private Map<RequestMethod, String> requestMethodStringMap = new HashMap<RequestM
             // controller 上有没有包含@RequestMapping 此时method应该和里面支持的method一直
 
             Map<String, Object> classAttributes = metadataReader.getAnnotationMetadata().getAnnotationAttributes(RequestMapping.class.getName());
-            // The class-level method list is empty when none is declared. It seeds allowMethod for
-            // every handler below.
+            // The class-level method list is empty when none is declared. It seeds the methods of
+            // every handler below, each handler adding its own.
             RequestMethod[] classMethods = (RequestMethod[]) classAttributes.get("method");
             allowMethod.addAll(Arrays.asList(classMethods));
             String[] classPathArray =  (String[]) classAttributes.get("path");
@@ -74,6 +74,7 @@ private Map<RequestMethod, String> requestMethodStringMap = new HashMap<RequestM
             // Handlers annotated with @GetMapping and the like are matched too, since those
             // annotations carry @RequestMapping.
             metadataReader.getAnnotationMetadata().getAnnotatedMethods(RequestMapping.class.getName()).stream().forEach(methodMetadata -> {
+                Set<RequestMethod> handlerMethods = new HashSet<>(allowMethod);
                 Map<String, Object> methodAnnotationAttributes = methodMetadata.getAnnotationAttributes(RequestMapping.class.getName());
                 String[] methodPathArray = (String[]) methodAnnotationAttributes.get("path");
                 RequestMethod[] methods = (RequestMethod[]) methodAnnotationAttributes.get("method");
@@ -86,9 +87,9 @@ private Map<RequestMethod, String> requestMethodStringMap = new HashMap<RequestM
                     if(Objects.nonNull(annotationAttributes)){
 
                         String[] methodPaths = (String[]) annotationAttributes.get("path");
-                        allowMethod.add(methods[0]);
+                        handlerMethods.add(methods[0]);
                         // 处理版本号
-                        int[] tags = getTags(allowMethod, appVersionAble() && (allVersionAble() || classVersionAble || methodMetadata.isAnnotated(DWVersionable.class.getName())));
+                        int[] tags = getTags(handlerMethods, appVersionAble() && (allVersionAble() || classVersionAble || methodMetadata.isAnnotated(DWVersionable.class.getName())));
                         apiMetadataList.addAll(buildApi(classPathArray, methodPaths,
                                 tags));
                         // Returning from the lambda skips only the generic branch below for this
@@ -98,9 +99,9 @@ private Map<RequestMethod, String> requestMethodStringMap = new HashMap<RequestM
                 }
                 // Reached for an explicit @RequestMapping, or when no matching shortcut annotation
                 // is found.
-                allowMethod.addAll(Arrays.asList(methods));
+                handlerMethods.addAll(Arrays.asList(methods));
                 // 处理版本号
-                int[] tags = getTags(allowMethod, appVersionAble() && (allVersionAble() || classVersionAble || methodMetadata.isAnnotated(DWVersionable.class.getName())));
+                int[] tags = getTags(handlerMethods, appVersionAble() && (allVersionAble() || classVersionAble || methodMetadata.isAnnotated(DWVersionable.class.getName())));
                 apiMetadataList.addAll(buildApi(classPathArray, methodPathArray,
                         tags));
 
@@ -156,13 +157,11 @@ private Map<RequestMethod, String> requestMethodStringMap = new HashMap<RequestM
             for(Resource resource:targetResource.getResources()){
                     log.info("ControllerApiCandidateV2 resource:" + resource +" begin");
                 MetadataReader metadataReader = null;
-                try {
-                    InputStream inputStream = resource.getInputStream();
+                try (InputStream inputStream = resource.getInputStream()) {
                    byte[] bytes= IOUtils.toByteArray(inputStream);
                     ByteArrayResource classbytesResource = new ByteArrayResource(bytes.clone());
                     metadataReader = getMetadataReaderFactory().getMetadataReader(classbytesResource);
                     metadataList.addAll(resolverPathRegex(metadataReader, targetResource.getPrefix()));
-                    inputStream.close();
                 } catch (Throwable e) {
                     log.error("getMetadataReader faile resource:" + resource.getDescription() + "classResouce:" + resource.getDescription(), e);
                 }
