@@ -84,9 +84,14 @@ class RoutingTest extends NacosTestSupport {
             metadata.put("dw-version-info.1.path", "EAI|orderSync");
             metadata.put("dw-version-info.2.path", "EAI|cb-1");
         }
-        nacos("POST", "/instance?serviceName=DEFAULT_GROUP@@" + service + "&ip=127.0.0.1&ephemeral=false&port="
-                + server.getAddress().getPort() + "&metadata=" + URLEncoder.encode(new Gson().toJson(metadata), "UTF-8"));
+        addInstance(service, server.getAddress().getPort(), new Gson().toJson(metadata));
         return server.getAddress().getPort();
+    }
+
+    /** an instance of the service at the port, registered (not ephemeral) with the metadata JSON */
+    static void addInstance(String service, int port, String metadata) throws Exception {
+        nacos("POST", "/instance?serviceName=DEFAULT_GROUP@@" + service + "&ip=127.0.0.1&ephemeral=false&port="
+                + port + "&metadata=" + URLEncoder.encode(metadata, "UTF-8"));
     }
 
     static int routedPort(HttpRoutePlanner routePlanner, String service, String path, String... headers) throws HttpException {
@@ -141,15 +146,13 @@ class RoutingTest extends NacosTestSupport {
 
     @Test
     void anInstanceWithoutEaiPathsTakesEaiRequestsLikeAnyOther() throws Exception {
-        nacos("POST", "/instance?serviceName=DEFAULT_GROUP@@plain&ip=127.0.0.1&ephemeral=false&port=" + defaultPort
-                + "&metadata=" + URLEncoder.encode("{\"version\":\"default\"}", "UTF-8"));
+        addInstance("plain", defaultPort, "{\"version\":\"default\"}");
         assertThat(routedPort(planner, "plain", "/eai/rest/x", "digi-service", "{\"name\":\"orderSync\"}")).isEqualTo(defaultPort);
     }
 
     @Test
     void everyPlannerKeepsAnHttpsSchemeAndTakesHttpsForASecureInstance() throws Exception {
-        nacos("POST", "/instance?serviceName=DEFAULT_GROUP@@secure&ip=127.0.0.1&ephemeral=false&port=" + defaultPort
-                + "&metadata=" + URLEncoder.encode("{\"version\":\"default\",\"secure\":\"true\"}", "UTF-8"));
+        addInstance("secure", defaultPort, "{\"version\":\"default\",\"secure\":\"true\"}");
         DWHttpLoadbalanceRoute older = new DWHttpLoadbalanceRoute(context.getBean(DWLoadBalancerClientFactory.class));
         DWAttemptHttpLoadbalanceRoute attempt = new DWAttemptHttpLoadbalanceRoute(context.getBean(DWLoadBalancerClientFactory.class));
         context.getAutowireCapableBeanFactory().autowireBean(older);
