@@ -240,8 +240,7 @@ public class DWLoadBalancerAutoConfiguration {
 		// 通过反射取出NamingService内部的serverProxy
 		Field serverProxyField = namingService.getClass().getDeclaredField("serverProxy");
 		serverProxyField.setAccessible(true);
-		NamingProxy namingProxy = (NamingProxy) serverProxyField.get(namingService);
-		return namingProxy;
+		return (NamingProxy) serverProxyField.get(namingService);
 	}
 
 	// Defaults to false, which skips v1 uncompressed API registration. The same property gates the

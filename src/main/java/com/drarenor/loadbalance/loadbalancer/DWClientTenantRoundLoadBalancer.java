@@ -68,9 +68,9 @@ public class DWClientTenantRoundLoadBalancer implements ServiceInstanceChooser {
     public ServiceInstance choose(String serviceId) {
 
         String tenantId = this.getTentid();
-        DWMatcher matcher = this.getMatcher(DWLoadBalanceRequestUtils.getRequest());
         HttpUriRequest request = DWLoadBalanceRequestUtils.getRequest();
-        String cacheKey = matcher.getCacheKey(DWLoadBalanceRequestUtils.getRequest());
+        DWMatcher matcher = this.getMatcher(request);
+        String cacheKey = matcher.getCacheKey(request);
         String tenantServiceVersion = this.tenantServiceConfig.getServiceVersion(tenantId);
         List<ServiceInstance> targetInstances = null;
         // A version seen for the first time gets its own cache of at most 600 keys.
@@ -93,8 +93,7 @@ public class DWClientTenantRoundLoadBalancer implements ServiceInstanceChooser {
             log.error("fail to find serviceInstances tenantId:" + tenantId + " cacheKey:" + cacheKey + " serviceId:" + serviceId + " version:" + tenantServiceVersion, e);
         }
 
-        ServiceInstance serviceInstance = selectInstance(targetInstances, tenantId);
-        return serviceInstance;
+        return selectInstance(targetInstances, tenantId);
     }
 
     /**

@@ -33,8 +33,8 @@ public class DefaultRegionSwitch  implements RegionSwitch{
 		// built.
 		return Optional.of(seviceInstance->{
 			
-			String instanceIamge = (String)seviceInstance.getMetadata().get("APPIMAGENAME");
-			String instanceRegion = (String)seviceInstance.getMetadata().get("STATEMODE");
+			String instanceIamge = seviceInstance.getMetadata().get("APPIMAGENAME");
+			String instanceRegion = seviceInstance.getMetadata().get("STATEMODE");
 			// Instances without an image name always pass, whatever the tenant.
 			if(StringUtils.isBlank(instanceIamge)) {
 				return true;

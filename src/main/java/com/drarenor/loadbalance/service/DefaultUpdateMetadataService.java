@@ -86,7 +86,7 @@ public class DefaultUpdateMetadataService extends UpdateMetadataService {
       eaiSetV2.stream().forEach(eaiMetadata ->{
         // putIfAbsent keeps any value already stored remotely. A missing id is added with itself
         // as its value.
-        String s = remoteServiceMetadata.putIfAbsent(eaiMetadata.getAPIid(), eaiMetadata.getAPIid());
+        remoteServiceMetadata.putIfAbsent(eaiMetadata.getAPIid(), eaiMetadata.getAPIid());
       });
 
       remoteService.setMetadata(remoteServiceMetadata);

@@ -125,7 +125,7 @@ public class ServiceMetadataReactor implements ApplicationEventPublisherAware, D
                     if (metadataChanged){
                         eaiSetV2.stream().forEach(eaiMetadata -> {
                             //不会进行绝对覆盖的修改
-                            String s = remoteServiceMetadata.putIfAbsent(eaiMetadata.getAPIid(), eaiMetadata.getAPIid());
+                            remoteServiceMetadata.putIfAbsent(eaiMetadata.getAPIid(), eaiMetadata.getAPIid());
                         });
                         remoteService.setMetadata(remoteServiceMetadata);
                         // 同步元数据

@@ -116,10 +116,9 @@ public class DWAttemptHttpLoadbalanceRoute implements HttpRoutePlanner {
 	  private String getTenantId(HttpRequestWrapper wrapRequest) throws Exception {
 		    // A non-blank route key wins. A blank one such as "  " falls through to the token. The
 		    // token may be null when no token header matches, and is passed on as is.
-		    String tenantId = null;
 		    // 1.  routeKey in header
 
-			tenantId = getRouteKey(wrapRequest);
+			String tenantId = getRouteKey(wrapRequest);
 
 			if(StringUtils.isNotBlank(tenantId)){
 				log.info("loadbalanceRoute routeKey:"+tenantId+",url:"+wrapRequest.getURI());
@@ -128,8 +127,7 @@ public class DWAttemptHttpLoadbalanceRoute implements HttpRoutePlanner {
 				// 2.  tenantId in token
 				String token = getToken(wrapRequest);
 				log.info("loadbalanceRoute by token,url:"+wrapRequest.getURI());
-				tenantId = tenantIdService.getTenantId(token);
-				return tenantId;
+				return tenantIdService.getTenantId(token);
 
 			}
 

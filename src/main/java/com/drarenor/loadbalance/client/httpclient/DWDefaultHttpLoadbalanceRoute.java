@@ -110,9 +110,8 @@ public class DWDefaultHttpLoadbalanceRoute implements HttpRoutePlanner {
 	  private String getTenantId(HttpRequestWrapper wrapRequest) throws Exception {
 		    // A non-blank route key takes priority. Otherwise the tenant comes from the token
 		    // header, which may be null.
-		    String tenantId = null;
 		    // 1.  routeKey in header
-			tenantId = getRouteKey(wrapRequest);
+			String tenantId = getRouteKey(wrapRequest);
 
 			if(StringUtils.isNotBlank(tenantId)){
 				log.info("loadbalanceRoute routeKey:"+tenantId+",url:"+wrapRequest.getURI());
@@ -121,8 +120,7 @@ public class DWDefaultHttpLoadbalanceRoute implements HttpRoutePlanner {
 				// 2.  tenantId in token
 				String token = getToken(wrapRequest);
 				log.info("loadbalanceRoute by token,url:"+wrapRequest.getURI());
-				tenantId = tenantIdService.getTenantId(token);
-				return tenantId;
+				return tenantIdService.getTenantId(token);
 
 			}
 	  }

@@ -255,8 +255,7 @@ public class ModuleRegistrationConfig {
         NamingService namingService = nacosServiceManager.getNamingService(nacosDiscoveryProperties.getNacosProperties());
         Field serverProxyField = namingService.getClass().getDeclaredField("serverProxy");
         serverProxyField.setAccessible(true); //修改访问控制权限
-        NamingProxy namingProxy = (NamingProxy) serverProxyField.get(namingService);
-        return namingProxy;
+        return (NamingProxy) serverProxyField.get(namingService);
     }
 
     /**

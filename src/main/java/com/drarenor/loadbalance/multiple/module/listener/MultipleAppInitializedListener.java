@@ -86,7 +86,7 @@ public class MultipleAppInitializedListener implements ApplicationListener<WebSe
                         new MapPropertySource(MULTIPLE_APP_METADATA_NAMESPACE+"."+entry.getKey(), Collections.singletonMap(MULTIPLE_APP_METADATA_NAME+"."+entry.getKey(),groupedMetadata)));
             }
             // 触发 该应用 子上下文 的创建
-            NacosDiscoveryProperties instance = this.dwMultipleLoadBalancerClientFactory.getInstance(entry.getKey(), NacosDiscoveryProperties.class);
+            this.dwMultipleLoadBalancerClientFactory.getInstance(entry.getKey(), NacosDiscoveryProperties.class);
 
         }
         // This is published once, after every app's context exists, with a null configuration.

@@ -71,7 +71,7 @@ public class MultipleUpdateMetadataService extends UpdateMetadataService impleme
                 // definition of the key wins.
                 fork.getPropertySources().addLast(new MapPropertySource("multiple.app.metadata.namespace." + appId,
                         Collections.singletonMap("multiple.app.metadata.app.." + appId, groupedMetadata)));
-                NacosDiscoveryProperties instance = this.dwMultipleLoadBalancerClientFactory.getInstance(appId, NacosDiscoveryProperties.class);
+                this.dwMultipleLoadBalancerClientFactory.getInstance(appId, NacosDiscoveryProperties.class);
                 IUpdateMetadataService updateMetadataService = this.dwMultipleLoadBalancerClientFactory.getInstance(appId, IUpdateMetadataService.class);
                 updateMetadataService.updateInstanceMetadata(metaDataMap);
             }

@@ -158,8 +158,7 @@ private Map<RequestMethod, String> requestMethodStringMap = new HashMap<RequestM
                     log.info("ControllerApiCandidateV2 resource:" + resource +" begin");
                 MetadataReader metadataReader = null;
                 try (InputStream inputStream = resource.getInputStream()) {
-                   byte[] bytes= IOUtils.toByteArray(inputStream);
-                    ByteArrayResource classbytesResource = new ByteArrayResource(bytes.clone());
+                    ByteArrayResource classbytesResource = new ByteArrayResource(IOUtils.toByteArray(inputStream));
                     metadataReader = getMetadataReaderFactory().getMetadataReader(classbytesResource);
                     metadataList.addAll(resolverPathRegex(metadataReader, targetResource.getPrefix()));
                 } catch (Throwable e) {
@@ -180,9 +179,7 @@ private Map<RequestMethod, String> requestMethodStringMap = new HashMap<RequestM
        if(ArrayUtils.isEmpty(baseTags)){
            throw new IllegalArgumentException("tags must not be empty");
        }
-       int baseTag = baseTags[0];
-       baseTag+=16;
-       baseTags[0] = baseTag;
+       baseTags[0] += 16;
        return baseTags;
     }
 }

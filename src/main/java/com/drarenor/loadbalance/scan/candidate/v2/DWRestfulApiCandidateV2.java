@@ -77,9 +77,7 @@ public class DWRestfulApiCandidateV2 extends AbstractApiCandidateV2<DWCommonApiM
         if(ArrayUtils.isEmpty(baseTags)){
           throw  new IllegalArgumentException("tags must not be empty");
         }
-        int baseTag = baseTags[0];
-        baseTag+=1;
-        baseTags[0] = baseTag;
+        baseTags[0] += 1;
         return baseTags;
     }
 

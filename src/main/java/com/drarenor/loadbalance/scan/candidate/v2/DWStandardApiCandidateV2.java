@@ -83,9 +83,7 @@ public class DWStandardApiCandidateV2 extends AbstractApiCandidateV2<DWCommonApi
         if(ArrayUtils.isEmpty(baseTags)){
             throw  new IllegalArgumentException("tags must not be empty");
         }
-        int baseTag = baseTags[0];
-        baseTag+=2;
-        baseTags[0] = baseTag;
+        baseTags[0] += 2;
         return baseTags;
     }
 }
