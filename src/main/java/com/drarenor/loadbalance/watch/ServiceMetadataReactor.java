@@ -168,7 +168,7 @@ public class ServiceMetadataReactor implements ApplicationEventPublisherAware, D
                 // An error code of 404 or 500 from Nacos ends polling for this service. Removing
                 // the key lets a later addServiceMetadataTask call schedule it again. The event
                 // tells listeners the service is gone.
-                if (e instanceof NacosException && (((NacosException) e).getErrCode()==404 || ((NacosException) e).getErrCode()==500)){
+                if (e instanceof NacosException && (((NacosException) e).getErrCode()==NacosException.NOT_FOUND || ((NacosException) e).getErrCode()==NacosException.SERVER_ERROR)){
                     needStop = true;
                     log.info("serice :" + name + " not exist stop pull");
                     serviceMetadataPollingMap.remove(serviceMetadataTaskKey);
