@@ -73,8 +73,8 @@ public class DWHttpLoadbalanceRoute implements HttpRoutePlanner {
             throw  new HttpException("no service was find");
         }
         // The original scheme is kept, and a secure instance is reached over https.
-        HttpHost tragetHost=new HttpHost(server.getHost(), server.getPort(), server.isSecure() ? "https" : httpHost.getSchemeName());
-        log.info("target host:"+tragetHost);
-        return new HttpRoute(tragetHost, null, "https".equalsIgnoreCase(tragetHost.getSchemeName()));
+        HttpHost targetHost=new HttpHost(server.getHost(), server.getPort(), server.isSecure() ? "https" : httpHost.getSchemeName());
+        log.info("target host:"+targetHost);
+        return new HttpRoute(targetHost, null, "https".equalsIgnoreCase(targetHost.getSchemeName()));
     }
 }

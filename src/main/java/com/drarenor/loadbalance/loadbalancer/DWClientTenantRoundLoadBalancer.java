@@ -67,7 +67,7 @@ public class DWClientTenantRoundLoadBalancer implements ServiceInstanceChooser {
     @Override
     public ServiceInstance choose(String serviceId) {
 
-        String tenantId = this.getTentid();
+        String tenantId = this.getTenantId();
         HttpUriRequest request = DWLoadBalanceRequestUtils.getRequest();
         DWMatcher matcher = this.getMatcher(request);
         String cacheKey = matcher.getCacheKey(request);
@@ -155,7 +155,7 @@ public class DWClientTenantRoundLoadBalancer implements ServiceInstanceChooser {
         return serviceInstanceList.get(pos % serviceInstanceList.size());
     }
 
-    private String getTentid() {
+    private String getTenantId() {
         return DWLoadBalanceRequestUtils.getTenantId();
     }
 

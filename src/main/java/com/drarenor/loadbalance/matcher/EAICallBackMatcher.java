@@ -13,7 +13,7 @@ public class EAICallBackMatcher implements DWMatcher {
     private static final String EAIPATH_PATTERN_CALLBACK = "/eai/**/callback";
     AntPathMatcher antPathMatcher = new AntPathMatcher();
 
-    private boolean pathMatche(String pattern, String path) {
+    private boolean pathMatches(String pattern, String path) {
         return antPathMatcher.match(pattern, path);
     }
     @Override
@@ -24,7 +24,7 @@ public class EAICallBackMatcher implements DWMatcher {
     @Override
     public boolean canApply(HttpUriRequest request) {
         Header callbackHeader = request.getFirstHeader("digi-callback-callback");
-        if (null != callbackHeader && StringUtils.hasText(callbackHeader.getValue()) && pathMatche(EAIPATH_PATTERN_CALLBACK, request.getURI().getPath())) {
+        if (null != callbackHeader && StringUtils.hasText(callbackHeader.getValue()) && pathMatches(EAIPATH_PATTERN_CALLBACK, request.getURI().getPath())) {
             return true;
         }
         return false;

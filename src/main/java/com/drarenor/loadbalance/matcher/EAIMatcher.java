@@ -38,7 +38,7 @@ public class EAIMatcher implements DWMatcher {
     Environment environment;
     DiscoveryClient discoveryClient;
 
-    private boolean pathMatche(String pattern, String path) {
+    private boolean pathMatches(String pattern, String path) {
         // A path that neither the instance nor the local EAI properties hold matches nothing.
         return pattern != null && antPathMatcher.match(pattern, path);
     }
@@ -92,7 +92,7 @@ public class EAIMatcher implements DWMatcher {
     @Override
     public boolean canApply(HttpUriRequest request) {
         Header firstHeader = request.getFirstHeader("digi-service");
-        if (null != firstHeader && StringUtils.hasText(firstHeader.getValue()) && (pathMatche(this.eaiPath, request.getURI().getPath()) || pathMatche(this.eaiCallbackPath, request.getURI().getPath()))) {
+        if (null != firstHeader && StringUtils.hasText(firstHeader.getValue()) && (pathMatches(this.eaiPath, request.getURI().getPath()) || pathMatches(this.eaiCallbackPath, request.getURI().getPath()))) {
             return true;
         }
         return false;

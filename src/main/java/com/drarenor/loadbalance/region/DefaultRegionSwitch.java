@@ -31,27 +31,27 @@ public class DefaultRegionSwitch  implements RegionSwitch{
 		// The predicate looks up both Apollo namespaces each time an instance is tested, so it
 		// always uses the current config values rather than values captured when the predicate was
 		// built.
-		return Optional.of(seviceInstance->{
+		return Optional.of(serviceInstance->{
 			
-			String instanceIamge = seviceInstance.getMetadata().get("APPIMAGENAME");
-			String instanceRegion = seviceInstance.getMetadata().get("STATEMODE");
+			String instanceImage = serviceInstance.getMetadata().get("APPIMAGENAME");
+			String instanceRegion = serviceInstance.getMetadata().get("STATEMODE");
 			// Instances without an image name always pass, whatever the tenant.
-			if(StringUtils.isBlank(instanceIamge)) {
+			if(StringUtils.isBlank(instanceImage)) {
 				return true;
 			}
 			//设置默认区域
-			String target_region = null;
+			String targetRegion = null;
 			
 			// The active-region namespace is keyed by image name. For example, service "order"
 			// reads namespace "order_ar".
 			String arNameSpace = new StringBuilder().append(serviceName).append("_").append("ar").toString();// region and image
 			Config arConfig = ConfigService.getConfig(arNameSpace);
-			String atviceRegion = arConfig.getProperty(instanceIamge, "");
+			String activeRegion = arConfig.getProperty(instanceImage, "");
 			//返回预留区域,如果没有则返回""
-			String preRegion = DWInstanceUtils.getPreRegion(atviceRegion);
+			String preRegion = DWInstanceUtils.getPreRegion(activeRegion);
 			// The tenant namespace is per image. For example, service "order" with image "img1"
 			// gives "order_img1_tr".
-			String trNameSpace = new StringBuilder().append(serviceName).append("_").append(instanceIamge).append("_").append("tr").toString();// region and tenant
+			String trNameSpace = new StringBuilder().append(serviceName).append("_").append(instanceImage).append("_").append("tr").toString();// region and tenant
 			Config trConfig = ConfigService.getConfig(trNameSpace);
 			// The tenant namespace must hold exactly two keys. With any other count, the instance
 			// is rejected.
@@ -65,12 +65,12 @@ public class DefaultRegionSwitch  implements RegionSwitch{
 			// always targets the active region.
 			if(StringUtils.isNotBlank(tenantId) && Arrays.stream(preTenantList.split(","))
 				.filter(configTenantId->configTenantId.equals(tenantId)).findAny().isPresent()) {
-				target_region = preRegion;
+				targetRegion = preRegion;
 			}else {
-				target_region = atviceRegion;
+				targetRegion = activeRegion;
 			}
 			
-			if(target_region.equals(instanceRegion)) {
+			if(targetRegion.equals(instanceRegion)) {
 				return true;
 			}
 			return false;

@@ -22,7 +22,7 @@ public class TenantIdService {
      * Entries expire 15 seconds after their last access and are capped at 15000 tokens, so a busy
      * token is verified only once while it stays in use.
      */
-    Cache<String, String> tokenCach = CacheBuilder.newBuilder().initialCapacity(3000).maximumSize(15000).expireAfterAccess(15, TimeUnit.SECONDS).build();
+    Cache<String, String> tokenCache = CacheBuilder.newBuilder().initialCapacity(3000).maximumSize(15000).expireAfterAccess(15, TimeUnit.SECONDS).build();
 
 
     public String getTenantId(String token) throws Exception {
@@ -32,7 +32,7 @@ public class TenantIdService {
         }
         // Failed verifications are cached as "" too, while an exception from the loader is not
         // cached and surfaces as an ExecutionException.
-        return tokenCach.get(token, () -> {
+        return tokenCache.get(token, () -> {
             HttpResponseModel iamResult = userTokenService.verifyToken(token);
 
             if (iamResult != null && iamResult.getHttpStatusCode() == 200) {

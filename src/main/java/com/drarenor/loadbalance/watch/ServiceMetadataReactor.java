@@ -70,11 +70,11 @@ public class ServiceMetadataReactor implements ApplicationEventPublisherAware, D
         // computeIfAbsent schedules only when the key is new, so calling this again for the same
         // appId, namespace, group and cluster never starts a second poller. The first poll runs
         // after a 60 second delay.
-        this.serviceMetadataPollingMap.computeIfAbsent(serviceMetadataTaskKey,serviceName ->{
-            this.executor.schedule(new ServiceMetadaExecuTask(serviceMetadataTaskKey), TimeUnit.SECONDS
+        this.serviceMetadataPollingMap.computeIfAbsent(serviceMetadataTaskKey,taskKey ->{
+            this.executor.schedule(new ServiceMetadataExecuteTask(serviceMetadataTaskKey), TimeUnit.SECONDS
                             .toMillis(60),
                     TimeUnit.MILLISECONDS);
-            return serviceName;
+            return taskKey;
         });
     }
 
@@ -87,11 +87,11 @@ public class ServiceMetadataReactor implements ApplicationEventPublisherAware, D
      * This is a periodic poll of one service's registry metadata. The service name is fixed from
      * the key at construction, and a null key is rejected.
      */
-    class ServiceMetadaExecuTask implements Runnable {
+    class ServiceMetadataExecuteTask implements Runnable {
         ServiceMetadataTaskKey serviceMetadataTaskKey;
         private String name;
 
-        public ServiceMetadaExecuTask(ServiceMetadataTaskKey serviceMetadataTaskKey) {
+        public ServiceMetadataExecuteTask(ServiceMetadataTaskKey serviceMetadataTaskKey) {
             if (Objects.isNull(serviceMetadataTaskKey)){
                 throw new IllegalArgumentException("serviceMetadataTaskKey must not be null");
             }

@@ -78,7 +78,7 @@ class RegistryJobsTest extends NacosTestSupport {
     }
 
     static void poll(String service) {
-        reactor.new ServiceMetadaExecuTask(new ServiceMetadataTaskKey("public", GROUP, "DEFAULT", service, true)).run();
+        reactor.new ServiceMetadataExecuteTask(new ServiceMetadataTaskKey("public", GROUP, "DEFAULT", service, true)).run();
     }
 
     static boolean eventually(BooleanSupplier condition) throws InterruptedException {

@@ -17,12 +17,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * and t2→v2.
  */
 public class DWDefaultTenantServiceConfig implements TenantServiceConfig {
-    private final String Tenant_Version_Sufix="TenantVersion";
+    private final String tenantVersionSuffix="TenantVersion";
     private final String serviceNameSpace;
 
     public volatile Map<String,String> tenantVersionMap=new ConcurrentHashMap<>();
     public DWDefaultTenantServiceConfig(final String serviceName){
-        serviceNameSpace=serviceName+"_"+Tenant_Version_Sufix;
+        serviceNameSpace=serviceName+"_"+tenantVersionSuffix;
         Config config= ConfigService.getConfig(serviceNameSpace);
         fillTenantVersion(config);
         // On any change a new map is built from scratch and then replaces the old one, so tenants
@@ -38,8 +38,8 @@ public class DWDefaultTenantServiceConfig implements TenantServiceConfig {
         config.getPropertyNames().stream().forEach(version->{
             String property = config.getProperty(version, null);
             if(Objects.nonNull(property))
-                Arrays.stream(property.split(",")).forEach(tentId->{
-                    versionMap.put(tentId,version);
+                Arrays.stream(property.split(",")).forEach(tenantId->{
+                    versionMap.put(tenantId,version);
                 });
         });
         tenantVersionMap=versionMap;

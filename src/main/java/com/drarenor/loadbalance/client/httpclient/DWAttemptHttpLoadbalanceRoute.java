@@ -103,9 +103,9 @@ public class DWAttemptHttpLoadbalanceRoute implements HttpRoutePlanner {
 			return new HttpRoute(host);
 		}
 		// The original scheme is kept, and a secure instance is reached over https.
-		HttpHost tragetHost = new HttpHost(server.getHost(), server.getPort(), server.isSecure() ? "https" : host.getSchemeName());
-		log.info("target host:"+ tragetHost + " for: " + host);
-		return new HttpRoute(tragetHost, null, "https".equalsIgnoreCase(tragetHost.getSchemeName()));
+		HttpHost targetHost = new HttpHost(server.getHost(), server.getPort(), server.isSecure() ? "https" : host.getSchemeName());
+		log.info("target host:"+ targetHost + " for: " + host);
+		return new HttpRoute(targetHost, null, "https".equalsIgnoreCase(targetHost.getSchemeName()));
 	}
 	/**
 	 * Take routeKey priority

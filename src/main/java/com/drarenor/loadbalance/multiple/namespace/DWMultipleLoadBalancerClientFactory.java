@@ -27,12 +27,12 @@ public class DWMultipleLoadBalancerClientFactory extends DWLoadBalancerClientFac
         super(DWClientLoadBlanceConfigure.class, MULTIPLE_NAMESPACE, MULTIPLE_PROPERTY_NAME);
     }
 
-    public DWMultipleLoadBalancerClientFactory(Class configureCalss) {
-        this(configureCalss, MULTIPLE_NAMESPACE, MULTIPLE_PROPERTY_NAME);
+    public DWMultipleLoadBalancerClientFactory(Class configurationClass) {
+        this(configurationClass, MULTIPLE_NAMESPACE, MULTIPLE_PROPERTY_NAME);
     }
 
-    public DWMultipleLoadBalancerClientFactory(Class configureCalss, String nameSpace, String propertyName) {
-        super(configureCalss, nameSpace, propertyName);
+    public DWMultipleLoadBalancerClientFactory(Class configurationClass, String nameSpace, String propertyName) {
+        super(configurationClass, nameSpace, propertyName);
     }
 
 

@@ -43,19 +43,19 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
         // Targets whose prefix has no text are skipped entirely.
         targetResourceList.stream().filter(targetResource -> StringUtils.hasText(targetResource.getPrefix())).forEach(targetResource -> {
             for (Resource resource : targetResource.getResources()) {
-                List<Resource> jarFileClassResouces = null;
+                List<Resource> jarFileClassResources = null;
                 try {
-                    jarFileClassResouces = extractClass(resource);
+                    jarFileClassResources = extractClass(resource);
                 } catch (IOException e) {
                     // An unreadable resource is logged and skipped; the lambda cannot rethrow
                     // IOException.
                     log.error("extractClass faile ", e);
                     continue;
                 }
-                for (Resource classResouce : jarFileClassResouces) {
+                for (Resource classResource : jarFileClassResources) {
                     MetadataReader metadataReader = null;
                     try {
-                        metadataReader = getMetadataReaderFactory().getMetadataReader(classResouce);
+                        metadataReader = getMetadataReaderFactory().getMetadataReader(classResource);
                     } catch (IOException e) {
                         log.error("getMetadataReader faile ", e);
                         continue;
@@ -74,23 +74,23 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
      * one class; directories, missing resources and anything else give an empty list.
      */
     public List<Resource> extractClass(Resource resource) throws IOException {
-        List<Resource> classResouceList = new ArrayList<>();
+        List<Resource> classResourceList = new ArrayList<>();
         if (resource.exists()
                 && resource.getURL().getProtocol().equals(ResourceUtils.URL_PROTOCOL_FILE)
                 && !resource.getFile().isDirectory()){
             // A .jar file is opened whatever the resource type; any other file that is not a .class
             // gives nothing.
             if (resource.getFilename().endsWith(".jar")){
-                return getJarFileClassResouces(resource);
+                return getJarFileClassResources(resource);
             }
             if (resource.getFilename().endsWith(".class")){
-                classResouceList.add(resource);
+                classResourceList.add(resource);
             }
         }else if (resource.exists() && resource.getURL().getProtocol().equals(ResourceUtils.URL_PROTOCOL_JAR)){
             // A package's class pattern resolves inside a jar to one entry per class: that class.
             if (resource.getFilename().endsWith(".class")){
-                classResouceList.add(resource);
-                return classResouceList;
+                classResourceList.add(resource);
+                return classResourceList;
             }
             // The entry name is the path inside the jar; only classes at or below it are taken,
             // e.g. entry "com/x" matches "com/x/B.class" and "com/x/a/C.class".
@@ -102,12 +102,12 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
                 JarEntry jarEntry = entries.nextElement();
                 if (getAntPathMatcher().match(entryName + "/**/*.class", jarEntry.getName())){
                     // The stream is opened now; an InputStreamResource can be read only once.
-                    classResouceList.add(new InputStreamResource(jarFile.getInputStream(jarEntry)));
+                    classResourceList.add(new InputStreamResource(jarFile.getInputStream(jarEntry)));
                 }
             }
         }
 
-        return classResouceList;
+        return classResourceList;
     }
 
     /**
@@ -117,7 +117,7 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
      * @return
      * @throws IOException
      */
-    private List<Resource> getJarFileClassResouces(Resource jarResource) throws IOException {
+    private List<Resource> getJarFileClassResources(Resource jarResource) throws IOException {
         List<Resource> classResourceList = new ArrayList<>();
         try (JarFile jarFile = new JarFile(jarResource.getFile())) {
             Enumeration<JarEntry> entries =  jarFile.entries();

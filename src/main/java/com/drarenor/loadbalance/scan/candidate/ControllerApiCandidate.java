@@ -36,17 +36,17 @@ public class ControllerApiCandidate extends AbstractVersionApiCandidate{
         List<ApiMetadata> metadataList = new ArrayList<>();
         targetResourceList.stream().forEach(targetResource -> {
             for (Resource resource : targetResource.getResources()) {
-                List<Resource> jarFileClassResouces = null;
+                List<Resource> jarFileClassResources = null;
                 try {
-                    jarFileClassResouces = extractClass(resource);
+                    jarFileClassResources = extractClass(resource);
                 } catch (IOException e) {
                     log.error("extractClass faile ", e);
                     continue;
                 }
-                for (Resource classResouce : jarFileClassResouces) {
+                for (Resource classResource : jarFileClassResources) {
                     MetadataReader metadataReader = null;
                     try {
-                        metadataReader = getMetadataReaderFactory().getMetadataReader(classResouce);
+                        metadataReader = getMetadataReaderFactory().getMetadataReader(classResource);
                     } catch (IOException e) {
                         log.error("getMetadataReader faile ", e);
                         continue;

@@ -21,13 +21,13 @@ public abstract class DWAbstractResourceHelper implements DWResourceHelper{
         if (antPathMatcher.isPattern(patternPath)) {
             return resourcePatternResolver.getResources(patternPath);
         }
-        Resource partentResouce = resourcePatternResolver.getResource(patternPath);
+        Resource parentResource = resourcePatternResolver.getResource(patternPath);
         // An existing directory expands to everything below it; anything else, even a missing
         // path, comes back as a single resource.
-        if (partentResouce.exists() && partentResouce.getFile().isDirectory()) {
+        if (parentResource.exists() && parentResource.getFile().isDirectory()) {
             return resourcePatternResolver.getResources(patternPath + "/**");
         }
-        return new Resource[] {partentResouce};
+        return new Resource[] {parentResource};
 
     }
 }

@@ -110,17 +110,17 @@ public class DWModuleResourceHelper extends DWAbstractResourceHelper{
     public String getModuleName(Resource jarResource) {
         // Only existing .jar files on the file system can yield a module name.
         if (jarResource.exists() && jarResource.isFile() && jarResource.getFilename().endsWith(".jar")) {
-            String jarResouceUrlString = getResouceUrlString(jarResource);
-            if (StringUtils.hasText(jarResouceUrlString)) {
+            String jarResourceUrlString = getResourceUrlString(jarResource);
+            if (StringUtils.hasText(jarResourceUrlString)) {
                 Optional<String> anyModuleName = getModuleScanPathList().stream().filter(moduleRoot -> {
                     // The root is inserted as regex text, so its characters keep their regex
                     // meaning and "{1,2}" repeats its last character.
                     String regex = moduleRoot + "{1,2}(\\S{1,})/{1,2}(\\S{1,}).jar";
-                    return jarResouceUrlString.matches(regex);
+                    return jarResourceUrlString.matches(regex);
                 }).map(moduleRoot -> {
                     String regex = moduleRoot + "{1,2}(\\S{1,})/{1,2}(\\S{1,}).jar";
                     Pattern pattern = Pattern.compile(regex);
-                    Matcher jarMatcher = pattern.matcher(jarResouceUrlString);
+                    Matcher jarMatcher = pattern.matcher(jarResourceUrlString);
                     if (jarMatcher.find()) {
                         // Group 1 is the directory between root and jar: root "file:/m/" with
                         // "file:/m/orders/a.jar" gives "orders"; with "file:/m/orders/lib/a.jar"
@@ -137,12 +137,12 @@ public class DWModuleResourceHelper extends DWAbstractResourceHelper{
         return null;
     }
 
-    private String getResouceUrlString(Resource resource) {
+    private String getResourceUrlString(Resource resource) {
         if (resource.exists() && resource.isFile() && resource.getFilename().endsWith(".jar")){
             try {
                 return resource.getURL().toString();
             } catch (IOException e) {
-                log.error("getResouceUrlString can't get resource fileName:" + resource.getFilename(), e);
+                log.error("getResourceUrlString can't get resource fileName:" + resource.getFilename(), e);
             }
         }
         return null;

@@ -30,25 +30,25 @@ public class DWRestfulApiCandidate extends AbstractVersionApiCandidate {
                 Arrays.stream(metadataReader.getClassMetadata().getInterfaceNames()).filter(s ->
                         DWService.class.getName().equals(s)).findAny().isPresent()) {
             String[] classNameSplit = metadataReader.getClassMetadata().getClassName().split("\\.");
-            String intetfaceSimpleName = classNameSplit[classNameSplit.length - 1];
+            String interfaceSimpleName = classNameSplit[classNameSplit.length - 1];
 
             // Matches names like IOrderService: a leading I, a non-lowercase second character and
             // a trailing Service, at least ten characters long.
             String resourceRegexStr = "I[^a-z]\\S{1,}Service";
             String[] resourcePathArray = null;
-            if (intetfaceSimpleName.matches(resourceRegexStr)) {
-                String resouceName = intetfaceSimpleName.substring(1, intetfaceSimpleName.length() - 7);
-                resourcePathArray = new String[]{intetfaceSimpleName, resouceName, resouceName.substring(0, 1).toLowerCase() + resouceName.substring(1)};
+            if (interfaceSimpleName.matches(resourceRegexStr)) {
+                String resourceName = interfaceSimpleName.substring(1, interfaceSimpleName.length() - 7);
+                resourcePathArray = new String[]{interfaceSimpleName, resourceName, resourceName.substring(0, 1).toLowerCase() + resourceName.substring(1)};
 
             } else {
-                resourcePathArray = new String[]{intetfaceSimpleName};
+                resourcePathArray = new String[]{interfaceSimpleName};
             }
 
             // A versioned interface maps each resource name to one wildcard path, and its methods
             // are not inspected.
             if (metadataReader.getAnnotationMetadata().hasAnnotation(DWVersionable.class.getName())) {
-                for (String resouceNam : resourcePathArray) {
-                     CommonApiMetadata commonApiMetadata = new CommonApiMetadata(REQUEST_PATH_PREFIX + rootPath + "/" + resouceNam + "/*");
+                for (String resourceName : resourcePathArray) {
+                     CommonApiMetadata commonApiMetadata = new CommonApiMetadata(REQUEST_PATH_PREFIX + rootPath + "/" + resourceName + "/*");
                     apiMetadataList.add(commonApiMetadata);
                 }
 
@@ -62,8 +62,8 @@ public class DWRestfulApiCandidate extends AbstractVersionApiCandidate {
             for (MethodMetadata methodMetadata : annotatedMethods) {
 
 
-                for (String resouceNam : resourcePathArray) {
-                    apiMetadataList.add(new CommonApiMetadata(REQUEST_PATH_PREFIX + rootPath + "/" + resouceNam + "/" + methodMetadata.getMethodName()));
+                for (String resourceName : resourcePathArray) {
+                    apiMetadataList.add(new CommonApiMetadata(REQUEST_PATH_PREFIX + rootPath + "/" + resourceName + "/" + methodMetadata.getMethodName()));
                 }
             }
         }

@@ -143,11 +143,11 @@ public class ModuleRegistrationConfig {
             }
 
             //只有APPIMAGENAME和STATEMODE环境变量都存在时才写入
-            String imagName = System.getenv("APPIMAGENAME");
+            String imageName = System.getenv("APPIMAGENAME");
             String region = System.getenv("STATEMODE");
             // Both variables must be non-blank, so the pair is never published half set.
-            if (StringUtils.isNotBlank(imagName) && StringUtils.isNotBlank(region)) {
-                metadata.put("APPIMAGENAME", imagName);
+            if (StringUtils.isNotBlank(imageName) && StringUtils.isNotBlank(region)) {
+                metadata.put("APPIMAGENAME", imageName);
                 metadata.put("STATEMODE", region);
             }
 

@@ -64,12 +64,12 @@ public class MultipleUpdateMetadataService extends UpdateMetadataService impleme
                 groupedMetadata.setApiSet(new HashSet<>());
                 groupedMetadata.setApiSetV2(new HashSet<>());
                 groupedMetadata.setGroup(appId);
-                ConfigurableEnvironment fork = (ConfigurableEnvironment) this.environment;
+                ConfigurableEnvironment configurableEnvironment = (ConfigurableEnvironment) this.environment;
                 // Publishes an empty GroupedMetadata under the key ModuleRegistrationConfig reads,
                 // added before the first getInstance call for this appId so a context built for it
                 // can bind the key. addLast gives it the lowest precedence, so an existing
                 // definition of the key wins.
-                fork.getPropertySources().addLast(new MapPropertySource("multiple.app.metadata.namespace." + appId,
+                configurableEnvironment.getPropertySources().addLast(new MapPropertySource("multiple.app.metadata.namespace." + appId,
                         Collections.singletonMap("multiple.app.metadata.app.." + appId, groupedMetadata)));
                 this.dwMultipleLoadBalancerClientFactory.getInstance(appId, NacosDiscoveryProperties.class);
                 IUpdateMetadataService updateMetadataService = this.dwMultipleLoadBalancerClientFactory.getInstance(appId, IUpdateMetadataService.class);

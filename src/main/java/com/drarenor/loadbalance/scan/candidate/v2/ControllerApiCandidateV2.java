@@ -41,7 +41,7 @@ public class ControllerApiCandidateV2 extends AbstractApiCandidateV2<DWCommonApi
 
 private Log log = LogFactory.getLog(ControllerApiCandidateV2.class);
 
-    private String[] pathAnnotationNameArrary = new String[]{
+    private String[] pathAnnotationNameArray = new String[]{
             GetMapping.class.getName(),PostMapping.class.getName(),
             PutMapping.class.getName(),DeleteMapping.class.getName()};
 

@@ -41,7 +41,7 @@ public class DWRestfulApiCandidateV2 extends AbstractApiCandidateV2<DWCommonApiM
         // Takes the last segment after the final dot, so a nested type keeps its "$", e.g.
         // Outer$Inner.
         String[] classNameSplit = classMetadataReader.getClassMetadata().getClassName().split("\\.");
-        String intetfaceSimpleName = classNameSplit[classNameSplit.length-1];
+        String interfaceSimpleName = classNameSplit[classNameSplit.length-1];
         boolean classVersionAble = classMetadataReader.getAnnotationMetadata().hasAnnotation(DWVersionable.class.getName());
 
         // A second reader is needed to list all methods, not only annotated ones. If it cannot be
@@ -61,7 +61,7 @@ public class DWRestfulApiCandidateV2 extends AbstractApiCandidateV2<DWCommonApiM
             // rootPath "order", interface IOrderService and method "query" give
             // "/order/IOrderService/query". Overloaded methods produce the same path twice.
             UriComponents uriComponents = UriComponentsBuilder.newInstance().path("/").path(rootPath).
-                    path("/").path(intetfaceSimpleName).path("/").path(methodMetadata.getMethodName()).build();
+                    path("/").path(interfaceSimpleName).path("/").path(methodMetadata.getMethodName()).build();
             apiMetadataList.add(new DWCommonApiMetadata(uriComponents.getPath(), tags));
         }
 
